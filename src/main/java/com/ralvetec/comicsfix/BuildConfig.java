@@ -1,0 +1,5 @@
+package com.ralvetec.comicsfix;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

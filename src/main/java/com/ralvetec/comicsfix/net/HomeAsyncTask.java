@@ -1,0 +1,200 @@
+package com.ralvetec.comicsfix.net;
+
+import android.content.Context;
+import android.os.Handler;
+
+import com.ralvetec.comicsfix.R;
+import com.ralvetec.comicsfix.data.GlobalData;
+import com.ralvetec.comicsfix.data.HomeStorage;
+import com.ralvetec.comicsfix.utils.AsyncTask;
+import com.ralvetec.comicsfix.utils.FsLog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class HomeAsyncTask extends AsyncTask<Void, Void, Void> {
+	// cache_old = 2h
+	private final long CACHE_OLD = 2 * 60 * 60 * 1000;
+
+	private Handler handler;
+
+	private DataGateAsyncTask.DataGateCallback callback;
+	private String uid;
+	private JSONObject result;
+	private Context context;
+
+	public HomeAsyncTask(DataGateAsyncTask.DataGateCallback callback, String uid, Context context) {
+		super();
+		this.callback = callback;
+		this.uid = uid;
+		handler = new Handler();
+		this.context = context;
+	}
+
+	@Override
+	protected Void doInBackground(Void... params) {
+		if (!loadCache()) {
+			try {
+				String homeStr = DataGate.execute("webservice_home_screen.php", new ArrayList<DataGate.Param>());
+				result = new JSONObject(homeStr);
+				JSONArray array = result.optJSONArray("post");
+				JSONArray newArray = new JSONArray();
+				newArray.put(0, array.optJSONObject(0));
+				result.put("post", newArray);
+
+				for (int i = 1, n = 1; i < array.length(); i++, n++) {
+					String tid = array.optJSONObject(i).optString("id");
+
+					ArrayList<DataGate.Param> p = new ArrayList<DataGate.Param>();
+					p.add(new DataGate.Param("tid", tid));
+					String collectionStr = DataGate.execute("webservice_get_collection_comicv1.php", p);
+					JSONObject collectionObj = new JSONObject(collectionStr);
+					array.optJSONObject(i).put("comic", collectionObj.optJSONObject("post").optJSONArray("comic"));
+					// put node with new index
+					JSONObject newObj = array.optJSONObject(i);
+					if (newObj.optString("title").equals("Featured Series")) {
+						newObj = buildFeaturedSeries(newObj);
+					}
+					newArray.put(n, newObj);
+
+					// build "Your comics" item
+					if (i == 1 && uid != null) {
+
+						ArrayList<DataGate.Param> p2 = new ArrayList<DataGate.Param>();
+						p2.add(new DataGate.Param("uid", uid));
+						String myBooksStr = DataGate.execute("webservice_get_comic_of_same_author.php", p2);
+						JSONArray myBooksTmp = new JSONObject(myBooksStr).optJSONArray("post");
+
+						if (myBooksTmp != null) {
+							myBooksTmp = filterBooks(myBooksTmp);
+							JSONObject myBooks = new JSONObject();
+							myBooks.put("title", context.getString(R.string.home_shelf_your_books));
+							myBooks.put("comic", myBooksTmp);
+							newArray.put(++n, myBooks);
+						}
+
+					}
+
+					sendCallback();
+				}
+
+			} catch (Exception e) {
+				FsLog.log(e);
+			}
+			saveToCache();
+		}
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		super.onPostExecute(result);
+		if (callback != null) {
+			callback.onDataLoad("webservice_home_screen.php", this.result);
+			callback.onDataLoad("home_finish", this.result);
+		}
+	}
+
+	private void sendCallback() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (callback != null) {
+					callback.onDataLoad("webservice_home_screen.php", result);
+				}
+			}
+		});
+	}
+
+	private JSONArray filterBooks(JSONArray inArr) {
+		JSONArray outArr = new JSONArray();
+		for (int i = 0; i < inArr.length(); i++) {
+			if (inArr.optJSONObject(i).optString("type").equals("comicbook")) {
+				outArr.put(inArr.optJSONObject(i));
+			}
+		}
+
+		return outArr;
+	}
+
+	private JSONObject buildFeaturedSeries(JSONObject inArr) {
+		JSONObject outArr = new JSONObject();
+		try {
+
+			String nid = "1311";
+			String age = "18";
+			String title = "Featured Series: The Boys";
+
+			if (inArr.optJSONArray("comic") != null
+					&& inArr.optJSONArray("comic").length() > 0) {
+				JSONObject firstCollection = inArr.optJSONArray("comic").optJSONObject(0);
+				nid = firstCollection.optString("nid");
+				age = firstCollection.optString("field_age_rating");
+				title = inArr.optString("title")+": "+firstCollection.optString("title");
+			}
+
+			outArr.put("title", title);
+
+			ArrayList<DataGate.Param> params = new ArrayList<DataGate.Param>();
+			params.add(new DataGate.Param("nid", nid));
+			String sString = DataGate.execute("webservice_series_by_nid.php", params);
+			JSONArray seriesArr = new JSONObject(sString).optJSONArray("comic");
+			for (int i = 0; i < seriesArr.length(); i++) {
+				JSONObject obji = seriesArr.optJSONObject(i);
+				obji.put("type", "comicbook");
+				obji.put("field_age_rating", age);
+			}
+			outArr.put("comic", seriesArr);
+		} catch (Exception e) {
+		}
+
+		return outArr;
+
+	}
+
+	private void saveToCache() {
+		try {
+			File homeCache = new File(GlobalData.getHomeCacheDirectory(), "home");
+			FileOutputStream fos = new FileOutputStream(homeCache);
+			fos.write(result.toString().getBytes());
+			fos.close();
+		} catch (Exception e) {
+		}
+	}
+
+	private boolean loadCache() {
+		try {
+			File homeCache = new File(GlobalData.getHomeCacheDirectory(), "home");
+			if (homeCache.exists()) {
+				FileInputStream fis = new FileInputStream(homeCache);
+				BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
+				StringBuilder out = new StringBuilder();
+				String line;
+				while ((line = reader.readLine()) != null) {
+					out.append(line);
+				}
+				reader.close();
+				fis.close();
+
+				JSONObject obj = new JSONObject(out.toString());
+				HomeStorage.setData(obj);
+
+				if ((new Date().getTime() - homeCache.lastModified()) < CACHE_OLD) {
+					result = obj;
+					return true;
+				}
+			}
+		} catch (Exception e) {
+		}
+		return false;
+	}
+
+}
