@@ -95,6 +95,15 @@ public class BillingActivity extends AnalyticsActivity
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);		
+		iabhelper = new IabHelper(this, base64EncodedPublicKey);
+		iabhelper.startSetup(new IabHelper.OnIabSetupFinishedListener()
+		{
+			@Override
+			public void onIabSetupFinished(IabResult res)
+			{
+				isActive = res.isSuccess();
+			}
+		});
 	}
 
 	@Override

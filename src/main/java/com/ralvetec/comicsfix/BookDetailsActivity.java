@@ -405,7 +405,7 @@ public class BookDetailsActivity extends AnalyticsActivity implements DataGateCa
 			JSONArray farr = new JSONArray();
 			
 			// Keep approved first issues other than this book, then filter by age
-			for(int i = 0; i < similarBooks.length() - 1; i++){
+			for(int i = 0; i < similarBooks.length(); i++){
 				String nid = similarBooks.optJSONObject(i).optString("nid");
 				String adminNotes = similarBooks.optJSONObject(i).optString("admin_notes");
 				String issueNumberStr = similarBooks.optJSONObject(i).optString("issue_number");

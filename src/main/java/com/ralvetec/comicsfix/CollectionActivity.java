@@ -1,0 +1,5 @@
+package com.ralvetec.comicsfix;
+
+public class CollectionActivity extends BaseListActivity
+{
+}

@@ -1,0 +1,5 @@
+package com.ralvetec.comicsfix;
+
+public class ReaderActivity extends AnalyticsActivity
+{
+}

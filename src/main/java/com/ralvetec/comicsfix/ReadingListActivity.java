@@ -1,0 +1,5 @@
+package com.ralvetec.comicsfix;
+
+public class ReadingListActivity extends BaseListActivity
+{
+}
