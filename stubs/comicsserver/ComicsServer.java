@@ -110,7 +110,7 @@ public class ComicsServer {
 		URI u = new URI(url);
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getByName(u.getHost()), u.getPort() < 0 ? 80 : u.getPort()), 0);
 		final String path = u.getPath().isEmpty() ? "/" : u.getPath();
-		http.createContext(path, ex -> handle(ex, ex.getRequestURI().getPath().substring(Math.min(path.length(), ex.getRequestURI().getPath().length()))));
+		http.createContext(path, ex -> handle(ex, ex.getRequestURI().getPath().substring(path.length())));
 		pool = Executors.newFixedThreadPool(8, r -> {
 			Thread t = new Thread(r, "comicsserver-worker");
 			t.setDaemon(true);
@@ -248,7 +248,7 @@ public class ComicsServer {
 			final List<String> ids = strings(c.getJSONArray("books"));
 			JSONArray comic = new JSONArray();
 			for (String id : ids) {
-				comic.put(book(books.get(id), LIST_FIELDS));
+				comic.put(book(books.get(id)));
 			}
 			return new JSONObject().put("post", new JSONObject().put("comic", comic));
 		}
@@ -481,9 +481,9 @@ public class ComicsServer {
 		return x.append("</navigation>\n").toString().getBytes(StandardCharsets.UTF_8);
 	}
 
-	/** A book as the lists carry it, with fields: LIST_FIELDS, or those and the details' own. */
-	private JSONObject book(JSONObject e, String[] fields) throws JSONException {
-		JSONObject o = new JSONObject(e, fields);
+	/** A book as the lists carry it. */
+	private JSONObject book(JSONObject e) throws JSONException {
+		JSONObject o = new JSONObject(e, LIST_FIELDS);
 		String nid = e.getString("nid");
 		o.put("admin_notes", e.optString("field_admin_notes"));
 		o.put("age", e.optString("field_age_rating"));
@@ -498,9 +498,12 @@ public class ComicsServer {
 	}
 
 	private JSONObject details(JSONObject e) throws JSONException {
-		String[] fields = Arrays.copyOf(LIST_FIELDS, LIST_FIELDS.length + DETAIL_FIELDS.length);
-		System.arraycopy(DETAIL_FIELDS, 0, fields, LIST_FIELDS.length, DETAIL_FIELDS.length);
-		JSONObject d = book(e, fields);
+		JSONObject d = book(e);
+		for (String k : DETAIL_FIELDS) {
+			if (e.has(k)) {
+				d.put(k, e.get(k));
+			}
+		}
 		String sn = e.optString("number_series");
 		d.put("age_rating", e.optString("field_age_rating"));
 		d.put("writers", String.join(",", names(e, "field_writers")));
@@ -518,7 +521,7 @@ public class ComicsServer {
 		JSONArray a = new JSONArray();
 		for (JSONObject e : books.values()) {
 			if (which.test(e)) {
-				a.put(book(e, LIST_FIELDS));
+				a.put(book(e));
 			}
 		}
 		return a;

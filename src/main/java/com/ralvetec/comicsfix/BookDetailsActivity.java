@@ -694,7 +694,7 @@ public class BookDetailsActivity extends AnalyticsActivity implements DataGateCa
 					// istart at "165".
 					do{
 						istart = s.indexOf("page-node-", istart)+"page-node-".length();
-					}while(s.charAt(istart) == ' ');
+					}while(istart >= "page-node-".length() && s.charAt(istart) == ' ');
 				// The id runs up to the next space, e.g. "165".
 				int iend = s.indexOf(' ', istart);
 				nid = s.substring(istart, iend);

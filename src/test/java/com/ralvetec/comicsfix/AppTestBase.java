@@ -1,0 +1,98 @@
+package com.ralvetec.comicsfix;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralvetec.comicsfix.data.GlobalData;
+import com.ralvetec.comicsfix.data.HomeStorage;
+import com.ralvetec.comicsfix.net.DataGate;
+
+import comicsserver.ComicsServer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/**
+ * Shared frame of the tests: external storage mounted, the server stand-in running on the app's
+ * server setting with its catalog state, and no home data left from another test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected ComixFixApplication app;
+	protected ComicsServer server;
+
+	@Before
+	public void setUpApp() throws Exception {
+		app = (ComixFixApplication) RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// -Dcomics.server=http://localhost:PORT/ lets test runs go side by side.
+		String url = System.getProperty("comics.server", app.getString(R.string.server_url));
+		DataGate.setServerUrl(url);
+		server = ComicsServer.start(url);
+		server.reset();
+		HomeStorage.clear();
+		setFirstTime(false);
+	}
+
+	/** Whether HomeActivity's next creation is the process's first (the sign-in prompt). */
+	protected static void setFirstTime(boolean first) throws Exception {
+		Field f = HomeActivity.class.getDeclaredField("isFirstTime");
+		f.setAccessible(true);
+		f.setBoolean(null, first);
+	}
+
+	/** Signs a catalog user in as the app keeps it, and builds that user's stores. */
+	protected void signIn(String uid, String name, String mail) throws Exception {
+		GlobalData.setUserInfo(app, new JSONObject().put("uid", uid).put("name", name).put("mail", mail)
+				.put("roles", "authenticated user"));
+		app.initStorage();
+	}
+
+	/** Runs the main looper until the condition holds, while background work goes on. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call())
+				return;
+			Thread.sleep(20);
+		}
+		fail("timed out waiting");
+	}
+
+	protected static Intent nextStarted(Activity activity) {
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** Every text the view shows, one per line, depth first. */
+	protected static String texts(View view) {
+		StringBuilder sb = new StringBuilder();
+		collect(view, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE)
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			sb.append(((TextView) view).getText()).append('\n');
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), sb);
+	}
+}
