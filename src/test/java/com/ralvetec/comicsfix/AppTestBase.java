@@ -18,6 +18,7 @@ import com.ralvetec.comicsfix.net.DataGate;
 import comicsserver.ComicsServer;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -35,15 +36,25 @@ import org.robolectric.shadows.ShadowEnvironment;
 public abstract class AppTestBase {
 	protected ComixFixApplication app;
 	protected ComicsServer server;
+	private static String url;
 
 	@Before
 	public void setUpApp() throws Exception {
 		app = (ComixFixApplication) RuntimeEnvironment.getApplication();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		// -Dcomics.server=http://localhost:PORT/ lets test runs go side by side.
-		String url = System.getProperty("comics.server", app.getString(R.string.server_url));
+		// -Dcomics.server=http://localhost:PORT/ lets test runs go side by side; a port another run
+		// holds moves this run to a free one.
+		if (url == null)
+			url = System.getProperty("comics.server", app.getString(R.string.server_url));
+		try {
+			server = ComicsServer.start(url);
+		} catch (IllegalStateException e) {
+			ServerSocket free = new ServerSocket(0);
+			url = "http://localhost:" + free.getLocalPort() + "/";
+			free.close();
+			server = ComicsServer.start(url);
+		}
 		DataGate.setServerUrl(url);
-		server = ComicsServer.start(url);
 		server.reset();
 		HomeStorage.clear();
 		setFirstTime(false);
