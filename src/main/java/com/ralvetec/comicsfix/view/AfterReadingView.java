@@ -121,6 +121,7 @@ public class AfterReadingView extends FrameLayout implements DataGateAsyncTask.D
 		vote3 = (RatingBar) findViewById(R.id.ar_vote_3);
 
 		String bookAuthor = bookDetails.optString("writers");
+		moreTextView.setText(getContext().getString(R.string.ar_more_from_publisher).replace("{0}", bookAuthor));
 		nextReadId = bookDetails.optString("field_next_read");
 		if (nextReadId != null) {
 			// The detail, review, vote and similar-book requests all run at once, so their replies
