@@ -721,6 +721,8 @@ public class BookDetailsActivity extends AnalyticsActivity implements DataGateCa
 				finish();
 				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(url));
+				// to the browser: this screen's own link filter would take the page back
+				intent.setSelector(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER));
 				startActivity(intent);
 			} 
 		} 

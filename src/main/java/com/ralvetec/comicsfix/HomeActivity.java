@@ -733,7 +733,7 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
       }
     }
     int age = Integer.parseInt(GlobalData.getAge(this));
-    bannerArr = Utils.applyAgeAndAdminFilter(bannerArr, age, "field_age_rating");
+    bannerArr = Utils.applyOrder(Utils.applyAgeAndAdminFilter(bannerArr, age, "field_age_rating"), "weight");
 
     if (bannerViewPager == null)
     {
@@ -939,12 +939,9 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
       for (int i = 2; i < array.length(); i++)
       {
         JSONArray comicArr = array.optJSONObject(i).optJSONArray("comic");
-        // Age 0 is the "All" setting and skips the age filter here, while the banner and offline
-        // shelf are filtered even at 0.
-        if (age != 0)
-        {
-          comicArr = Utils.applyAgeAndAdminFilter(comicArr, age, "field_age_rating");
-        }
+        // Age 0 ("All ages") keeps only books rated 0, as the banner, offline shelf, search and
+        // browse do; every age drops books not approved.
+        comicArr = Utils.applyAgeAndAdminFilter(comicArr, age, "field_age_rating");
         comicArr = Utils.applyOrder(comicArr, "weight");
         if (comicArr != null && comicArr.length() != 0)
         {

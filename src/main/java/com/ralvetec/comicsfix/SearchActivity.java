@@ -23,6 +23,7 @@ import com.ralvetec.comicsfix.utils.ImageLoader;
 import com.ralvetec.comicsfix.utils.Utils;
 
 import java.util.HashMap;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -231,13 +232,16 @@ public class SearchActivity extends BaseListActivity {
 				JSONArray array = HomeStorage.getData().optJSONArray("post");
 
 				books = new JSONArray();
+				// a book on several shelves is listed once
+				HashSet<String> seen = new HashSet<String>();
 
 				for (int i = 2; i < array.length(); i++) {
 					JSONArray comicArr = array.optJSONObject(i).optJSONArray(
 							"comic");
 					if (comicArr != null) {
 						for (int c = 0; c < comicArr.length(); c++) {
-							books.put(comicArr.optJSONObject(c));
+							if (seen.add(comicArr.optJSONObject(c).optString("nid")))
+								books.put(comicArr.optJSONObject(c));
 						}
 					}
 				}

@@ -163,6 +163,7 @@ public class HomeAsyncTask extends AsyncTask<Void, Void, Void> {
 	private void saveToCache() {
 		try {
 			File homeCache = new File(GlobalData.getHomeCacheDirectory(), "home");
+			result.put("uid", String.valueOf(uid)); // the user whose "your books" shelf it holds
 			FileOutputStream fos = new FileOutputStream(homeCache);
 			fos.write(result.toString().getBytes());
 			fos.close();
@@ -187,7 +188,7 @@ public class HomeAsyncTask extends AsyncTask<Void, Void, Void> {
 				JSONObject obj = new JSONObject(out.toString());
 				HomeStorage.setData(obj);
 
-				if ((new Date().getTime() - homeCache.lastModified()) < CACHE_OLD) {
+				if ((new Date().getTime() - homeCache.lastModified()) < CACHE_OLD && obj.optString("uid").equals(String.valueOf(uid))) {
 					result = obj;
 					return true;
 				}
