@@ -30,6 +30,11 @@ public class HomeTest extends AppTestBase {
 		return Robolectric.buildActivity(HomeActivity.class).setup().get();
 	}
 
+	/** A signed-in start asks for the user's access; its answer must not come after a logout. */
+	private void signedInStartDone() throws Exception {
+		waitFor(() -> GlobalData.getUserInfo(app).has("appaccess"));
+	}
+
 	private static List<String> menu(HomeActivity a) {
 		ListView m = a.findViewById(R.id.home_left_menu);
 		List<String> l = new ArrayList<>();
@@ -96,6 +101,7 @@ public class HomeTest extends AppTestBase {
 	public void ageDialogBehindParentPassword() throws Exception {
 		signIn("1", "editor", "editor@comicsfix.test");
 		HomeActivity a = home();
+		signedInStartDone();
 		TextView label = a.findViewById(R.id.home_age_icon);
 		assertEquals("18+", label.getText().toString());
 		// a new password is kept and opens the age list
@@ -138,6 +144,7 @@ public class HomeTest extends AppTestBase {
 	public void logoutForgetsTheUser() throws Exception {
 		signIn("1", "editor", "editor@comicsfix.test");
 		HomeActivity a = home();
+		signedInStartDone();
 		menuAndConfirm(a, R.string.home_menu_logout);
 		assertFalse(GlobalData.isUserLoggedin(app));
 		assertRestarted(a);

@@ -151,6 +151,12 @@ public class HListView extends AdapterView<ListAdapter> {
 			removeAllViewsInLayout();
 			return;
 		}
+		// A short list scrolled towards its end moves back so that it fills the width.
+		int fill = offset + getPaddingLeft();
+		for (int p = firstPosition; p < count && fill < r - l; p++)
+			fill += obtain(p).getMeasuredWidth() + dividerWidth;
+		if (fill < r - l)
+			offset += r - l - fill + dividerWidth;
 		// Moves the first position so that its item covers the left edge.
 		while (offset > 0 && firstPosition > 0) {
 			firstPosition--;

@@ -120,6 +120,8 @@ public class ImageLoader {
 				tmp.renameTo(f);
 			}
 			Bitmap bitmap = decode(f);
+			if (bitmap == null)
+				f.delete();
 			return shadow ? Utils.drawShadow(bitmap) : bitmap;
 		} catch (Throwable e) {
 			FsLog.log(e);
