@@ -16,11 +16,7 @@ import com.ralvetec.comicsfix.utils.FsLog;
 import com.ralvetec.comicsfix.utils.Utils;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.HashMap;
 import java.util.Locale;
 
@@ -99,12 +95,12 @@ public class BookLoadAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 		for (int i = 1; i <= pages; i++) {
 			String name = String.format(Locale.US, "%03d.jpg", i);
 			File f = new File(dir, name);
-			if (!f.exists() && download(url + "/" + name, f) != HttpURLConnection.HTTP_OK)
+			if (!f.exists() && DataGate.download(url + "/" + name, f) != HttpURLConnection.HTTP_OK)
 				return false;
 			publishProgress(i * 100 / pages);
 		}
 		// most books have none: only a 404 passes for that
-		int nav = navigationUrl == null ? HttpURLConnection.HTTP_OK : download(navigationUrl, new File(dir, "navigation.xml"));
+		int nav = navigationUrl == null ? HttpURLConnection.HTTP_OK : DataGate.download(navigationUrl, new File(dir, "navigation.xml"));
 		if (nav != HttpURLConnection.HTTP_OK && nav != HttpURLConnection.HTTP_NOT_FOUND)
 			return false;
 		try {
@@ -112,39 +108,6 @@ public class BookLoadAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 		} catch (Exception e) {
 			FsLog.log(e);
 			return false;
-		}
-	}
-
-	/** The answer's code, 200 once the file came whole and was renamed into place; -1 on a failure. */
-	private static int download(String from, File to) {
-		File tmp = new File(to.getPath() + ".part");
-		HttpURLConnection conn = null;
-		try {
-			conn = (HttpURLConnection) new URL(from).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
-			int code = conn.getResponseCode();
-			if (code != HttpURLConnection.HTTP_OK)
-				return code;
-			InputStream is = conn.getInputStream();
-			OutputStream os = new FileOutputStream(tmp);
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = is.read(buf)) != -1)
-					os.write(buf, 0, n);
-			} finally {
-				os.close();
-				is.close();
-			}
-			return tmp.renameTo(to) ? code : -1;
-		} catch (Exception e) {
-			FsLog.log(e);
-			return -1;
-		} finally {
-			tmp.delete();
-			if (conn != null)
-				conn.disconnect();
 		}
 	}
 

@@ -3,6 +3,8 @@ package com.ralvetec.comicsfix.net;
 import com.ralvetec.comicsfix.utils.FsLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -47,6 +49,39 @@ public class DataGate {
 
 	public static String makeHttpGetRequest(String url) {
 		return request(url, null);
+	}
+
+	/** The answer's code, 200 once the file came whole and was renamed into place; -1 on a failure. */
+	public static int download(String from, File to) {
+		File tmp = new File(to.getPath() + ".part");
+		HttpURLConnection conn = null;
+		try {
+			conn = (HttpURLConnection) new URL(from).openConnection();
+			conn.setConnectTimeout(15000);
+			conn.setReadTimeout(30000);
+			int code = conn.getResponseCode();
+			if (code != HttpURLConnection.HTTP_OK)
+				return code;
+			InputStream is = conn.getInputStream();
+			OutputStream os = new FileOutputStream(tmp);
+			try {
+				byte[] buf = new byte[8192];
+				int n;
+				while ((n = is.read(buf)) != -1)
+					os.write(buf, 0, n);
+			} finally {
+				os.close();
+				is.close();
+			}
+			return tmp.renameTo(to) ? code : -1;
+		} catch (Exception e) {
+			FsLog.log(e);
+			return -1;
+		} finally {
+			tmp.delete();
+			if (conn != null)
+				conn.disconnect();
+		}
 	}
 
 	private static String request(String url, String postBody) {

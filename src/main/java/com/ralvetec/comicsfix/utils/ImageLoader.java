@@ -11,12 +11,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.ralvetec.comicsfix.net.DataGate;
+
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
@@ -103,21 +102,8 @@ public class ImageLoader {
 		try {
 			if (!f.exists()) {
 				cacheDir.mkdirs();
-				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-				conn.setConnectTimeout(15000);
-				conn.setReadTimeout(30000);
-				if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					conn.disconnect();
+				if (DataGate.download(url, f) != HttpURLConnection.HTTP_OK)
 					return null;
-				}
-				InputStream is = conn.getInputStream();
-				File tmp = new File(cacheDir, f.getName() + ".part");
-				FileOutputStream os = new FileOutputStream(tmp);
-				Utils.CopyStream(is, os);
-				os.close();
-				is.close();
-				conn.disconnect();
-				tmp.renameTo(f);
 			}
 			Bitmap bitmap = decode(f);
 			if (bitmap == null)
