@@ -1,7 +1,9 @@
 // Stand-in for the comics web service, which cannot be reached here: a small HTTP server that
 // answers the app's services (POST or GET, form parameters) from catalog.json and in-memory state
 // (users, flags, reviews, votes, page flips), and serves generated pages, previews, banners,
-// navigation.xml and the books' web pages. Unknown services, ids and files answer 404.
+// navigation.xml and the books' web pages. It stands in for the cover host too: a client whose
+// HTTP proxy is this server gets each book's cover at the cover path. Unknown services, ids and
+// files answer 404.
 package comicsserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -49,6 +51,7 @@ import org.w3c.dom.NodeList;
 
 public class ComicsServer {
 	private static final String CATALOG = "stubs/comicsserver/catalog.json";
+	private static final String COVERS = "sites/default/files/styles/novel-cover/public/book_images/covers/";
 	private static final String AES_KEY = "YOUR_AES_KEY";
 	private static final String[] LIST_FIELDS = {"nid", "title", "type", "image", "field_age_rating", "field_admin_notes", "weight",
 			"speech_bubble", "field_writers", "field_artist_s", "field_cover_art_by", "field_colorist", "field_letterer", "uid",
@@ -399,6 +402,15 @@ public class ComicsServer {
 		String[] s = rel.split("/");
 		String last = s[s.length - 1];
 		int n = last.matches("\\d{3}\\.jpg") ? Integer.parseInt(last.substring(0, 3)) : -1;
+		if (rel.equals(COVERS + last)) {
+			for (JSONObject b : books.values()) {
+				if (b.optString("image").equals(last)) {
+					int nid = Integer.parseInt(b.getString("nid"));
+					return image(rel, 90 + nid % 7 * 8, 140, nid * 0.137f, 0);
+				}
+			}
+			return null;
+		}
 		if (s.length == 2 && s[0].equals("comics")) {
 			return last.equals("about") ? page("About", "page-about", "<h1>About</h1><p>Comics for every reader.</p>") : bookPage(last);
 		}

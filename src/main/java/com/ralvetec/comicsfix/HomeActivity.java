@@ -733,7 +733,7 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
       }
     }
     int age = Integer.parseInt(GlobalData.getAge(this));
-    bannerArr = Utils.applyOrder(Utils.applyAgeAndAdminFilter(bannerArr, age, "field_age_rating"), "weight");
+    bannerArr = Utils.applyAgeAndAdminFilter(bannerArr, age, "field_age_rating");
 
     if (bannerViewPager == null)
     {

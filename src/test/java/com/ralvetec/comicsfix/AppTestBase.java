@@ -19,6 +19,7 @@ import comicsserver.ComicsServer;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Shared frame of the tests: external storage mounted, the server stand-in running on the app's
- * server setting with its catalog state, and no home data left from another test.
+ * server setting with its catalog state and serving the covers, and no home data left from another test.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -55,6 +56,11 @@ public abstract class AppTestBase {
 			server = ComicsServer.start(url);
 		}
 		DataGate.setServerUrl(url);
+		// The stand-in is the cover host too: requests to other hosts go to it as their HTTP proxy,
+		// while localhost stays direct (the JVM's default http.nonProxyHosts).
+		URI u = URI.create(url);
+		System.setProperty("http.proxyHost", u.getHost());
+		System.setProperty("http.proxyPort", String.valueOf(u.getPort()));
 		server.reset();
 		HomeStorage.clear();
 		setFirstTime(false);

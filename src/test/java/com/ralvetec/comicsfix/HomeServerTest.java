@@ -7,6 +7,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -85,7 +86,7 @@ public class HomeServerTest extends AppTestBase {
 		assertFalse(new File(GlobalData.getHomeCacheDirectory(), "home").exists());
 		HomeActivity a = startHome();
 		assertEquals("NEW RELEASES: 103 102 104 101 105\nFEATURED SERIES: NIGHT COURIERS: 201 202 203\nSTAFF PICKS: 200 102 104\n", shelves(a, false));
-		assertEquals("103 104 101 103", banners(a, 4));
+		assertEquals("104 101 103 104", banners(a, 4));
 		ViewGroup series = (ViewGroup) covers(rows(a).getView(2, null, null)).getView(0, null, null);
 		assertEquals("3 issues", ((TextView) series.getChildAt(1)).getText().toString());
 		Intent i = tap(a, 0, 3);
@@ -95,7 +96,14 @@ public class HomeServerTest extends AppTestBase {
 		assertEquals(CollectionActivity.class.getName(), i.getComponent().getClassName());
 		assertEquals("200", i.getStringExtra("SERIES_ID"));
 		banner(a).getChildAt(0).performClick();
-		assertEquals("103", nextStarted(a).getStringExtra(BookDetailsActivity.BOOK_ID));
+		assertEquals("104", nextStarted(a).getStringExtra(BookDetailsActivity.BOOK_ID));
+	}
+
+	@Test
+	public void shelfCoverLoadsFromTheCoverHost() throws Exception {
+		HomeActivity a = startHome();
+		ImageView cover = (ImageView) ((ViewGroup) covers(rows(a).getView(0, null, null)).getView(0, null, null)).getChildAt(0);
+		waitFor(() -> cover.getDrawable() != null);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.ralvetec.comicsfix;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v7.app.ActionBar;
 import android.text.Html;
 import android.text.Spanned;
@@ -84,6 +85,8 @@ public class SearchBrowseTest extends AppTestBase {
 		ActionBar bar = b.getSupportActionBar();
 		ListView lv = list(b);
 		assertEquals("A|Adventure|H|Humor|M|Mystery|S|Science Fiction|", names(lv));
+		// the letter header on dark grey takes the theme's text colour: a light one
+		assertTrue(Color.green(((TextView) lv.getAdapter().getView(0, null, lv)).getCurrentTextColor()) > 0x80);
 		BrowseBooksActivity bb = books(tap(b, lv, 5));
 		ListView bl = bb.findViewById(R.id.list_listview);
 		assertEquals("Harbor Lights / \nRed Ledger / \nSalt and Static / \nThe Tide Clock / \n", rows(bl));

@@ -7,9 +7,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.ralvetec.comicsfix.data.HomeStorage;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -21,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The README's start command (not a test: `mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false`):
  * the server stand-in on the app's server_url, HomeActivity as a first-start guest, what the screen
- * shows, and a screenshot in target/home.png.
+ * shows once its covers are in, and a screenshot home.png in the build folder.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h731dp-420dpi")
@@ -40,14 +43,27 @@ public class StartApp extends AppTestBase {
 		decor.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
 		decor.layout(0, 0, w, h);
 		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> coversShown(decor));
 		System.out.println("== Home screen:\n" + texts(decor));
 		System.out.println("== Shelves:\n" + HomeServerTest.shelves(a, true));
 		Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));
-		try (FileOutputStream out = new FileOutputStream("target/home.png")) {
+		File png = new File(System.getProperty("buildDir", "target"), "home.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("== Banners (nid): " + HomeServerTest.banners(a, 3));
-		System.out.println("== Screenshot: target/home.png (" + w + "x" + h + ")");
+		System.out.println("== Screenshot: " + png + " (" + w + "x" + h + ")");
+	}
+
+	/** Whether every cover on the shelves shown has its image. */
+	private static boolean coversShown(View view) {
+		if (view.getId() == R.id.cover_icon)
+			return ((ImageView) view).getDrawable() != null;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (!coversShown(((ViewGroup) view).getChildAt(i)))
+					return false;
+		return true;
 	}
 }
