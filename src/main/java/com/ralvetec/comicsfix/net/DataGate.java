@@ -5,6 +5,7 @@ import com.ralvetec.comicsfix.utils.FsLog;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -56,23 +57,11 @@ public class DataGate {
 		File tmp = new File(to.getPath() + ".part");
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(from).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
+			conn = open(from);
 			int code = conn.getResponseCode();
 			if (code != HttpURLConnection.HTTP_OK)
 				return code;
-			InputStream is = conn.getInputStream();
-			OutputStream os = new FileOutputStream(tmp);
-			try {
-				byte[] buf = new byte[8192];
-				int n;
-				while ((n = is.read(buf)) != -1)
-					os.write(buf, 0, n);
-			} finally {
-				os.close();
-				is.close();
-			}
+			copy(conn.getInputStream(), new FileOutputStream(tmp));
 			return tmp.renameTo(to) ? code : -1;
 		} catch (Exception e) {
 			FsLog.log(e);
@@ -87,9 +76,7 @@ public class DataGate {
 	private static String request(String url, String postBody) {
 		HttpURLConnection conn = null;
 		try {
-			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(30000);
+			conn = open(url);
 			if (postBody != null) {
 				conn.setDoOutput(true);
 				conn.setRequestMethod("POST");
@@ -100,13 +87,8 @@ public class DataGate {
 			}
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return null;
-			InputStream is = conn.getInputStream();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			int n;
-			while ((n = is.read(buf)) != -1)
-				out.write(buf, 0, n);
-			is.close();
+			copy(conn.getInputStream(), out);
 			return out.toString("UTF-8");
 		} catch (Exception e) {
 			FsLog.log(e);
@@ -114,6 +96,26 @@ public class DataGate {
 		} finally {
 			if (conn != null)
 				conn.disconnect();
+		}
+	}
+
+	private static HttpURLConnection open(String url) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setConnectTimeout(15000);
+		conn.setReadTimeout(30000);
+		return conn;
+	}
+
+	/** Copies the whole stream and closes both; unlike Utils.CopyStream, a short copy throws. */
+	private static void copy(InputStream is, OutputStream os) throws IOException {
+		try {
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = is.read(buf)) != -1)
+				os.write(buf, 0, n);
+		} finally {
+			os.close();
+			is.close();
 		}
 	}
 }
