@@ -449,9 +449,10 @@ public class ComicsServer {
 		return null;
 	}
 
-	// starts with "<html><head>": the app's scraper looks at index 9 when no page-node id is found
+	// a standard page: its doctype line has a space at index 9, where the app's scraper looks when
+	// no page-node id is found
 	private static byte[] page(String title, String bodyClass, String content) {
-		return ("<html><head><title>" + title + "</title></head>\n<body class=\"html not-front not-logged-in " + bodyClass + "\">\n"
+		return ("<!DOCTYPE html>\n<html><head><title>" + title + "</title></head>\n<body class=\"html not-front not-logged-in " + bodyClass + "\">\n"
 				+ content + "\n</body></html>\n").getBytes(StandardCharsets.UTF_8);
 	}
 

@@ -176,8 +176,11 @@ public class BrowseActivity extends ActionBarActivity implements DataGateAsyncTa
 
     @Override
     public void onDataLoad(String method, JSONObject data) {
-        // On a null response nothing is cached or redrawn, but the spinner is hidden either way.
-        if (data != null) {
+        // On a null response, or one without its list (an error reply), nothing is cached or
+        // redrawn, but the spinner is hidden either way; a tab still loading shows it again.
+        progressBar.setVisibility(View.GONE);
+        if (data != null && (data.optJSONObject("creators") != null || data.optJSONArray("publishers") != null
+                || data.optJSONArray("array") != null)) {
             if (method.equals("webservice_get_list_of_creators.php")) {
                 // The creator list joins five role arrays into one. Repeated names are merged
                 // later through authorsViewMap.
@@ -195,7 +198,6 @@ public class BrowseActivity extends ActionBarActivity implements DataGateAsyncTa
             // still-empty current tab then starts its own request.
             refreshTab();
         }
-        progressBar.setVisibility(View.GONE);
     }
 
     class BrowseTabListener implements TabListener {
@@ -330,13 +332,15 @@ public class BrowseActivity extends ActionBarActivity implements DataGateAsyncTa
 
     private void onItemSelect(int position) {
         String aString = listview.getAdapter().getItem(position).toString();
+        // a one-letter header row opens nothing
+        if (aString.length() == 1)
+            return;
         int tag = (Integer) getSupportActionBar().getSelectedTab().getTag();
         Intent bi = new Intent(this, BrowseBooksActivity.class);
         bi.putExtra(TAB_ID, tag);
         switch (tag) {
             case TAB_AUTHORS:
-                // Converts the display key back to the raw name via authorsViewMap. A header row
-                // has no entry, so the value is null then.
+                // Converts the display key back to the raw name via authorsViewMap.
                 aString = authorsViewMap.get(aString);
                 bi.putExtra(HIGHLIGHT_TEXT, aString);
                 break;
@@ -345,7 +349,7 @@ public class BrowseActivity extends ActionBarActivity implements DataGateAsyncTa
                 String pid = null;
                 for (int i = 0; i < publishersMap.length(); i++) {
                     // The first publisher whose name matches wins. pid stays null when nothing
-                    // matches, such as for a header row.
+                    // matches.
                     if (aString.equals(publishersMap.optJSONObject(i).optString("name"))) {
                         pid = publishersMap.optJSONObject(i).optString("sn");
                         break;

@@ -24,6 +24,7 @@ import com.ralvetec.comicsfix.utils.Utils;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -88,7 +89,8 @@ public class BrowseBooksActivity extends BaseListActivity implements DataGateAsy
             JSONArray bArray = null;
             // Each endpoint returns its book array under a different key.
             if (method.equals("webservice_get_comic_of_creator.php")) {
-                bArray = data.optJSONObject("post").optJSONArray("comic");
+                JSONObject post = data.optJSONObject("post");
+                bArray = post == null ? null : post.optJSONArray("comic");
             } else if (method.equals("webservice_get_comic_of_same_publisher.php")) {
                 bArray = data.optJSONArray("books");
             } else if (method.equals("webservice_get_comic_of_same_genre.php")) {
@@ -138,7 +140,7 @@ public class BrowseBooksActivity extends BaseListActivity implements DataGateAsy
             // Only creator browsing fills the second line. Publisher and genre rows leave it
             // empty.
             if (tabId == BrowseActivity.TAB_AUTHORS) {
-                HashMap<String, JSONArray> authorsMap = new HashMap<String, JSONArray>();
+                HashMap<String, JSONArray> authorsMap = new LinkedHashMap<String, JSONArray>();
                 authorsMap.put(getString(R.string.details_written_by), book.optJSONArray("field_writers"));
                 authorsMap.put(getString(R.string.details_art_by), book.optJSONArray("field_artist_s"));
                 JSONArray arr = new JSONArray();

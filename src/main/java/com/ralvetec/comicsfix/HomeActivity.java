@@ -446,12 +446,13 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
     }
     ageTextView.setText(age);
 
-    // Rebuilds the shelves and the banner so the new age filter applies. Before home data arrives,
-    // only the label changes.
-    if (homeData != null)
+    // Rebuilds the shelves and the banner so the new age filter applies. Before home data with
+    // shelves arrives, only the label changes.
+    if (homeAdapter != null)
     {
       JSONArray array = homeData.optJSONArray("post");
-      categoryListView.setAdapter(new HomeDataAdapter(array));
+      homeAdapter.setData(array);
+      homeAdapter.notifyDataSetChanged();
       buildBannerLayout();
     }
   }
@@ -494,6 +495,12 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
         {
           finish();
           startActivity(new Intent(this, HomeActivity.class));
+        }
+        else if (resultCode == Activity.RESULT_CANCELED && homeData == null)
+        {
+          // Signup (asked for by login) was dismissed before any home data loaded: as a guest.
+          initMenu();
+          initHome();
         }
         break;
       }
@@ -800,6 +807,13 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
     }
 
     @Override
+    public int getItemPosition(Object object)
+    {
+      // After setData every page is made again, so no page shows a banner of the old list.
+      return POSITION_NONE;
+    }
+
+    @Override
     public Object instantiateItem(ViewGroup container, int position)
     {
       // getCount is 0 when there are no banners, so this modulo only runs with at least one
@@ -858,6 +872,8 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
 
     public void start()
     {
+      // a timer started while the screen was paused runs one chain only after onResume
+      stop();
       handler = new Handler();
       handler.postDelayed(this, INTERVAL);
     }
@@ -1080,6 +1096,7 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
       }
       else
       {
+        coverListView.setTag(null);
         container.findViewById(R.id.cat_ol_clear_all).setVisibility(View.GONE);
         container.findViewById(R.id.cat_ol_info).setVisibility(View.GONE);
       }

@@ -24,6 +24,7 @@ import com.ralvetec.comicsfix.utils.Utils;
 
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -99,6 +100,8 @@ public class SearchActivity extends BaseListActivity {
 		super.onDestroy();
 		searchEditText.removeTextChangedListener(textWatcher);
 		listView.setOnItemClickListener(null);
+		if (handler != null)
+			handler.removeCallbacks(waiter);
 	}
 
 	// ListView adapter
@@ -142,7 +145,7 @@ public class SearchActivity extends BaseListActivity {
 			String line2 = "";
 			int startI = name.toLowerCase().indexOf(searchText);
 			if (startI < 0) {
-				HashMap<String, JSONArray> authorsMap = new HashMap<String, JSONArray>();
+				HashMap<String, JSONArray> authorsMap = new LinkedHashMap<String, JSONArray>();
 
 				authorsMap.put(
 						getString(R.string.details_written_by),
@@ -231,7 +234,8 @@ public class SearchActivity extends BaseListActivity {
 			if (HomeStorage.getData() != null) {
 				JSONArray array = HomeStorage.getData().optJSONArray("post");
 
-				books = new JSONArray();
+				// books is set only once filtered: a failed load leaves no list, not an unfiltered one
+				JSONArray found = new JSONArray();
 				// a book on several shelves is listed once
 				HashSet<String> seen = new HashSet<String>();
 
@@ -241,14 +245,14 @@ public class SearchActivity extends BaseListActivity {
 					if (comicArr != null) {
 						for (int c = 0; c < comicArr.length(); c++) {
 							if (seen.add(comicArr.optJSONObject(c).optString("nid")))
-								books.put(comicArr.optJSONObject(c));
+								found.put(comicArr.optJSONObject(c));
 						}
 					}
 				}
 
 				// filter by age rating
 				int age = Integer.parseInt(GlobalData.getAge(this));
-				books = Utils.applyAgeAndAdminFilter(books, age,
+				books = Utils.applyAgeAndAdminFilter(found, age,
 						"field_age_rating");
 
 			} else {
@@ -268,6 +272,8 @@ public class SearchActivity extends BaseListActivity {
 				} else {
 					progressBar.setVisibility(View.GONE);
 					loadData();
+					// a query typed while waiting
+					makeSearch();
 				}
 			}
 		};

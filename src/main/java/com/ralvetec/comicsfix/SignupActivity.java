@@ -84,6 +84,11 @@ public class SignupActivity extends FacebookLoginActivity implements DataGateAsy
 			emailEditText.setError(getString(R.string.signup_email_necessary));
 			valid = false;
 		}
+		else if (email.indexOf("@") < 0) {
+			error += getString(R.string.signup_email_invalid) + "\n";
+			emailEditText.setError(getString(R.string.signup_email_invalid));
+			valid = false;
+		}
 		
 		if (pswd.isEmpty()) {
 			error += getString(R.string.signup_pswd_necessary) + "\n";

@@ -15,14 +15,23 @@ import com.ralvetec.comicsfix.data.GlobalData;
 import com.ralvetec.comicsfix.data.HomeStorage;
 import com.ralvetec.comicsfix.net.DataGate;
 
+import com.sun.net.httpserver.HttpServer;
+
 import comicsserver.ComicsServer;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,7 +46,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 public abstract class AppTestBase {
 	protected ComixFixApplication app;
 	protected ComicsServer server;
-	private static String url;
+	protected static String url;
+	private final List<HttpServer> replying = new ArrayList<>();
+
+	/** An error reply of the server, as JSON. */
+	protected static final String ERROR_REPLY = "{\"msg\":\"Service unavailable\"}";
 
 	@Before
 	public void setUpApp() throws Exception {
@@ -90,6 +103,35 @@ public abstract class AppTestBase {
 			Thread.sleep(20);
 		}
 		fail("timed out waiting");
+	}
+
+	/** The base URL of a server that answers every request with 200 and this body; each request counts in hits. */
+	protected String replying(String body, AtomicInteger hits) throws IOException {
+		HttpServer s = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		s.createContext("/", ex -> {
+			hits.incrementAndGet();
+			byte[] b = body.getBytes(StandardCharsets.UTF_8);
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		s.start();
+		replying.add(s);
+		return "http://localhost:" + s.getAddress().getPort() + "/";
+	}
+
+	@After
+	public void stopReplying() {
+		for (HttpServer s : replying)
+			s.stop(0);
+	}
+
+	/** Runs the main looper for a while, as replies come in. */
+	protected static void settle() throws Exception {
+		for (int i = 0; i < 25; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
 	}
 
 	protected static Intent nextStarted(Activity activity) {

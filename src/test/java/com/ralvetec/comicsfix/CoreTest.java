@@ -20,13 +20,17 @@ import com.ralvetec.comicsfix.net.DataGate;
 import com.ralvetec.comicsfix.net.DataGateAsyncTask;
 import com.ralvetec.comicsfix.utils.AsyncTask;
 import com.ralvetec.comicsfix.utils.ImageLoader;
+import com.ralvetec.comicsfix.utils.Utils;
 import com.ralvetec.comicsfix.view.ErrorHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,8 +39,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -272,5 +281,35 @@ public class CoreTest extends AppTestBase {
 		assertTrue(paid());
 		a.checkPurchase();
 		waitFor(() -> !paid());
+	}
+
+	@Test
+	public void archivesExtractIntoTheirFoldersAndReportAFailure() throws Exception {
+		File dir = app.getFilesDir();
+		byte[] page = jpg(200, 300);
+		File zip = new File(dir, "book.zip");
+		ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(zip));
+		zo.putNextEntry(new ZipEntry("pages/"));
+		zo.putNextEntry(new ZipEntry("pages/001.jpg"));
+		zo.write(page);
+		zo.close();
+		Utils.unzip(zip, new File(dir, "z"));
+		assertArrayEquals(page, Files.readAllBytes(new File(dir, "z/pages/001.jpg").toPath()));
+		// a cut-off archive is an error, not a short book
+		byte[] all = Files.readAllBytes(zip.toPath());
+		Files.write(zip.toPath(), Arrays.copyOf(all, all.length / 2));
+		assertThrows(IOException.class, () -> Utils.unzip(zip, new File(dir, "z")));
+
+		// a tar whose file has no entry for its folder
+		File tar = new File(dir, "book.tar");
+		TarArchiveOutputStream to = new TarArchiveOutputStream(new FileOutputStream(tar));
+		TarArchiveEntry e = new TarArchiveEntry("pages/001.jpg");
+		e.setSize(page.length);
+		to.putArchiveEntry(e);
+		to.write(page);
+		to.closeArchiveEntry();
+		to.close();
+		Utils.unTar(tar, new File(dir, "t"));
+		assertEquals(page.length + 26, new File(dir, "t/pages/001.jpg").length());
 	}
 }

@@ -17,6 +17,7 @@ import it.sephiroth.android.library.widget.HListView;
 
 import java.io.File;
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -131,5 +132,12 @@ public class DetailsTest extends AppTestBase {
 		d.findViewById(R.id.details_bookmark).performClick();
 		waitFor(() -> flags().equals("104") && stored().equals("104"));
 		assertEquals("Add to reading list", label.getText().toString());
+		// an answer that is not the list leaves the list as it is
+		AtomicInteger hits = new AtomicInteger();
+		DataGate.setServerUrl(replying(ERROR_REPLY, hits));
+		ReadingListStorage.getInstance().syncWithServer();
+		waitFor(() -> hits.get() == 1);
+		Thread.sleep(300);
+		assertEquals("104", stored());
 	}
 }

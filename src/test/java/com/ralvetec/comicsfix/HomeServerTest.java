@@ -3,6 +3,7 @@ package com.ralvetec.comicsfix;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,16 +15,19 @@ import android.widget.TextView;
 
 import com.ralvetec.comicsfix.data.GlobalData;
 import com.ralvetec.comicsfix.data.HomeStorage;
+import com.ralvetec.comicsfix.net.DataGate;
 
 import it.sephiroth.android.library.widget.HListView;
 
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** Home from the server stand-in: banners, shelves, series covers, your books, taps, age, user details. */
 public class HomeServerTest extends AppTestBase {
@@ -117,6 +121,36 @@ public class HomeServerTest extends AppTestBase {
 		m.setAccessible(true);
 		m.invoke(a); // as the age dialog does
 		assertEquals("NEW RELEASES: 104 101\nSTAFF PICKS: 104\n", shelves(a, false));
+	}
+
+	@Test
+	public void ageChangeKeepsTheShelvesAdapterAndRedrawsBannerPages() throws Exception {
+		HomeActivity a = startHome();
+		ListAdapter shelves = rows(a);
+		ViewPager vp = banner(a);
+		vp.setCurrentItem(2); // 103, rated 12
+		GlobalData.setAge(app, "7");
+		Method m = HomeActivity.class.getDeclaredMethod("onAgeChange");
+		m.setAccessible(true);
+		m.invoke(a); // as the age dialog, and every return to home (initMenu), do
+		assertSame(shelves, rows(a));
+		for (int i = 0; i < vp.getChildCount(); i++)
+			assertNotEquals("103", vp.getChildAt(i).getTag());
+	}
+
+	@Test
+	public void homeWithoutStorageHasNoOfflineShelf() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertTrue(shelves(startHome(), false).startsWith("NEW RELEASES:"));
+	}
+
+	@Test
+	public void homeLoadThatFailsIsNotCached() throws Exception {
+		DataGate.setServerUrl(replying(ERROR_REPLY, new AtomicInteger()));
+		startHome();
+		DataGate.setServerUrl(url);
+		HomeStorage.clear();
+		assertTrue(shelves(startHome(), false).startsWith("NEW RELEASES:"));
 	}
 
 	@Test

@@ -4,8 +4,10 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
@@ -81,6 +83,19 @@ public class HomeTest extends AppTestBase {
 		d.findViewById(R.id.asi_skip_signin).performClick();
 		assertFalse(d.isShowing());
 		assertTrue(menu(a).contains("Login"));
+		waitFor(() -> shelves.getAdapter() != null && shelves.getAdapter().getCount() > 1);
+	}
+
+	@Test
+	public void firstStartSignInThenCancelledSignupLoadsHomeAsGuest() throws Exception {
+		setFirstTime(true);
+		HomeActivity a = home();
+		ShadowDialog.getLatestDialog().findViewById(R.id.asi_signin).performClick();
+		shadowOf(a).receiveResult(nextStarted(a), HomeActivity.RESULT_DO_SIGNUP, null);
+		Intent signup = nextStarted(a);
+		assertEquals(SignupActivity.class.getName(), signup.getComponent().getClassName());
+		shadowOf(a).receiveResult(signup, Activity.RESULT_CANCELED, null);
+		final ListView shelves = a.findViewById(R.id.home_category_listview);
 		waitFor(() -> shelves.getAdapter() != null && shelves.getAdapter().getCount() > 1);
 	}
 

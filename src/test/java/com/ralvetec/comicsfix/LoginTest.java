@@ -131,6 +131,11 @@ public class LoginTest extends AppTestBase {
 		waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("already taken"));
 		assertFalse(signup.isFinishing());
 		assertFalse(GlobalData.isUserLoggedin(app));
+
+		type(signup, R.id.signup_email, "mara.comicsfix.test");
+		click(signup, R.id.signup_button);
+		assertEquals(app.getString(R.string.signup_email_invalid), error(signup, R.id.signup_email).toString());
+		assertEquals(View.GONE, signup.findViewById(R.id.signup_progressbar).getVisibility());
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -372,5 +373,21 @@ public class ReaderTest extends AppTestBase {
 		c.pause().stop().destroy();
 		waitFor(() -> new JSONObject(call("webservice_fivestar_vote.php", "nid", "101", "op", "0", "uid", "7"))
 				.toString().equals("{\"vote_story\":4,\"vote_art\":2,\"vote_overall\":5}"));
+	}
+
+	@Test
+	public void afterReadingPageWithoutNextReadOrWithAnErrorReply() throws Exception {
+		HistoryActivity a = Robolectric.buildActivity(HistoryActivity.class).setup().get();
+		JSONObject paperMoons = new JSONObject(call("webservice_get_comic_detail_by_nid.php", "nid", "104")).getJSONArray("array").getJSONObject(0);
+		new AfterReadingView(a, "104", "Paper Moons", paperMoons).findViewById(R.id.ar_read_next_cover).performClick();
+		assertFalse(a.isFinishing());
+		assertNull(nextStarted(a));
+		// the next read's details come back as an error reply
+		JSONObject harbor = new JSONObject(call("webservice_get_comic_detail_by_nid.php", "nid", "101")).getJSONArray("array").getJSONObject(0);
+		AtomicInteger hits = new AtomicInteger();
+		DataGate.setServerUrl(replying(ERROR_REPLY, hits));
+		new AfterReadingView(a, "101", "Harbor Lights", harbor);
+		waitFor(() -> hits.get() >= 2);
+		settle();
 	}
 }

@@ -13,6 +13,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralvetec.comicsfix.data.GlobalData;
+import com.ralvetec.comicsfix.net.DataGate;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -56,6 +61,11 @@ public class SearchBrowseTest extends AppTestBase {
 		assertEquals("103", tap(s, lv, 0).getStringExtra(BookDetailsActivity.BOOK_ID));
 		field.setText("");
 		assertEquals(0, lv.getAdapter().getCount());
+		// an age setting that can't be read leaves no list, not an unfiltered one
+		GlobalData.setAge(app, "x");
+		s = Robolectric.buildActivity(SearchActivity.class).setup().get();
+		((EditText) s.findViewById(R.id.search_edit_text)).setText("MOON");
+		assertEquals("", rows(s.findViewById(R.id.list_listview)));
 	}
 
 	static ListView list(BrowseActivity b) throws Exception {
@@ -101,5 +111,22 @@ public class SearchBrowseTest extends AppTestBase {
 		lv = list(b);
 		assertTrue(names(lv).startsWith("B|Brandt, Pia|C|Calder, Iris|H|Harper, Nell|L|Lind, Otto|M|Moreno, Rafe|O|Okafor, Lin|"));
 		assertEquals("Paper Moons / Art by: <b>Lin Okafor</b>\n", rows(books(tap(b, lv, 11)).findViewById(R.id.list_listview)).replaceAll("(?s)^.*\n(?=Paper)", ""));
+	}
+
+	@Test
+	public void errorRepliesAreAskedOnceAndShowNoList() throws Exception {
+		AtomicInteger hits = new AtomicInteger();
+		DataGate.setServerUrl(replying(ERROR_REPLY, hits));
+		BrowseActivity b = Robolectric.buildActivity(BrowseActivity.class).setup().get();
+		waitFor(() -> hits.get() > 0);
+		settle();
+		assertEquals(1, hits.get());
+		assertEquals(View.GONE, b.findViewById(R.id.browse_progress_bar).getVisibility());
+		Intent creator = new Intent(app, BrowseBooksActivity.class).putExtra(BrowseActivity.TAB_ID, BrowseActivity.TAB_AUTHORS)
+				.putExtra(BrowseActivity.HIGHLIGHT_TEXT, "Iris Calder");
+		BrowseBooksActivity bb = Robolectric.buildActivity(BrowseBooksActivity.class, creator).setup().get();
+		waitFor(() -> hits.get() == 2);
+		settle();
+		assertNull(((ListView) bb.findViewById(R.id.list_listview)).getAdapter());
 	}
 }

@@ -43,9 +43,15 @@ public class BookmarkStorage {
 		if (bFile.exists()) {
 			try
 			{
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(bFile));
-				storage = (HashMap<String, BBook>) ois.readObject();
-				ois.close();
+				FileInputStream fis = new FileInputStream(bFile);
+				try
+				{
+					storage = (HashMap<String, BBook>) new ObjectInputStream(fis).readObject();
+				}
+				finally
+				{
+					fis.close();
+				}
 			}
 			catch(Exception e)
 			{

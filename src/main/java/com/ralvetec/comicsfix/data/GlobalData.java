@@ -236,7 +236,7 @@ public class GlobalData {
 		}
 		catch(Exception e)
 		{
-
+			FsLog.log(e);
 		}
 		return null;
 	}
@@ -247,6 +247,9 @@ public class GlobalData {
 		JSONArray offArray = new JSONArray();
 
 		File bookDir = getBookDirectory();
+		// no storage, or no listing: no offline books
+		if (bookDir == null || bookDir.list() == null)
+			return null;
 		File[] list = bookDir.listFiles(new FilenameFilter() {
 
 			@Override

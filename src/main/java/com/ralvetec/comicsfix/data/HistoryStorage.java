@@ -42,9 +42,15 @@ public class HistoryStorage {
 		if (file.exists()) {
 			try
 			{
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-				data = (ArrayList<HBook>) ois.readObject();
-				ois.close();
+				FileInputStream fis = new FileInputStream(file);
+				try
+				{
+					data = (ArrayList<HBook>) new ObjectInputStream(fis).readObject();
+				}
+				finally
+				{
+					fis.close();
+				}
 			}
 			catch(Exception e)
 			{
@@ -55,9 +61,15 @@ public class HistoryStorage {
 		if (lastVisitFile.exists()) {
 			try
 			{
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(lastVisitFile));
-				lastVisitData = (HashMap<String, Integer>) ois.readObject();
-				ois.close();
+				FileInputStream fis = new FileInputStream(lastVisitFile);
+				try
+				{
+					lastVisitData = (HashMap<String, Integer>) new ObjectInputStream(fis).readObject();
+				}
+				finally
+				{
+					fis.close();
+				}
 			}
 			catch(Exception e)
 			{
@@ -70,8 +82,14 @@ public class HistoryStorage {
 		try
 		{
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-			oos.writeObject(data);
-			oos.close();
+			try
+			{
+				oos.writeObject(data);
+			}
+			finally
+			{
+				oos.close();
+			}
 			
 		}
 		catch(Exception e)
@@ -82,8 +100,14 @@ public class HistoryStorage {
 		try
 		{
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(lastVisitFile));
-			oos.writeObject(lastVisitData);
-			oos.close();
+			try
+			{
+				oos.writeObject(lastVisitData);
+			}
+			finally
+			{
+				oos.close();
+			}
 		}
 		catch(Exception e)
 		{

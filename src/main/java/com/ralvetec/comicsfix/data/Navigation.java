@@ -62,6 +62,7 @@ public class Navigation {
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			InputSource inputSource = new InputSource(is);
 			Document document = builder.parse(inputSource);
+			is.close();
 			int timeoutDefault = 3;
 			Node defTimeout = document.getChildNodes().item(0).getAttributes().getNamedItem("timeout-default");
 			if (defTimeout != null) {

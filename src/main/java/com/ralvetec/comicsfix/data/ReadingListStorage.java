@@ -47,9 +47,15 @@ public class ReadingListStorage {
 		if (file.exists()) {
 			try
 			{
-				ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
-				data = (ArrayList<RBook>) ois.readObject();
-				ois.close();
+				FileInputStream fis = new FileInputStream(file);
+				try
+				{
+					data = (ArrayList<RBook>) new ObjectInputStream(fis).readObject();
+				}
+				finally
+				{
+					fis.close();
+				}
 			}
 			catch(Exception e)
 			{
@@ -67,8 +73,14 @@ public class ReadingListStorage {
 		try
 		{
 			ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
-			oos.writeObject(data);
-			oos.close();
+			try
+			{
+				oos.writeObject(data);
+			}
+			finally
+			{
+				oos.close();
+			}
 			
 		}
 		catch(Exception e)
@@ -161,7 +173,8 @@ public class ReadingListStorage {
 					{
 						serverArr = new JSONArray(response);
 					}
-					catch(JSONException e){ }
+					// an unreadable answer leaves the list as it is
+					catch(JSONException e){ return null; }
 					int age = Integer.parseInt(GlobalData.getAge(context));
 					serverArr = Utils.applyAgeAndAdminFilter(serverArr, age, "age_rating");
 					ArrayList<RBook> saveList = new ArrayList<>();

@@ -106,7 +106,7 @@ public class DataGate {
 		return conn;
 	}
 
-	/** Copies the whole stream and closes both; unlike Utils.CopyStream, a short copy throws. */
+	/** Copies the whole stream and closes both; a short copy throws. */
 	private static void copy(InputStream is, OutputStream os) throws IOException {
 		try {
 			byte[] buf = new byte[8192];

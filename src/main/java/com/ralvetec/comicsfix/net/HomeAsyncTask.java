@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class HomeAsyncTask extends AsyncTask<Void, Void, Void> {
@@ -86,10 +87,11 @@ public class HomeAsyncTask extends AsyncTask<Void, Void, Void> {
 					sendCallback();
 				}
 
+				// only a complete load is cached
+				saveToCache();
 			} catch (Exception e) {
 				FsLog.log(e);
 			}
-			saveToCache();
 		}
 		return null;
 	}
@@ -103,12 +105,14 @@ public class HomeAsyncTask extends AsyncTask<Void, Void, Void> {
 		}
 	}
 
-	private void sendCallback() {
+	private void sendCallback() throws JSONException {
+		// a copy: this thread goes on changing result while the main thread reads what it was sent
+		final JSONObject sent = new JSONObject(result.toString());
 		handler.post(new Runnable() {
 			@Override
 			public void run() {
 				if (callback != null) {
-					callback.onDataLoad("webservice_home_screen.php", result);
+					callback.onDataLoad("webservice_home_screen.php", sent);
 				}
 			}
 		});
@@ -165,9 +169,13 @@ public class HomeAsyncTask extends AsyncTask<Void, Void, Void> {
 			File homeCache = new File(GlobalData.getHomeCacheDirectory(), "home");
 			result.put("uid", String.valueOf(uid)); // the user whose "your books" shelf it holds
 			FileOutputStream fos = new FileOutputStream(homeCache);
-			fos.write(result.toString().getBytes());
-			fos.close();
+			try {
+				fos.write(result.toString().getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
+			FsLog.log(e);
 		}
 	}
 

@@ -29,7 +29,8 @@ public class PageCounterService extends Service {
 		try {
 			HashMap<String, Integer> pageCounterMap = loadPageCounter();
 
-			if (intent.hasExtra(COUNT)) {
+			// a restart with no intent still sends the counts kept
+			if (intent != null && intent.hasExtra(COUNT)) {
 				int count = intent.getIntExtra(COUNT, 0);
 				String bookId = intent.getStringExtra(BOOK_ID);
 				if (pageCounterMap.get(bookId)!=null) {

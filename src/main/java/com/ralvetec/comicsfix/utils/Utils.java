@@ -43,10 +43,10 @@ import org.json.JSONObject;
 
 public class Utils {
     /**
-     * Neither stream is closed here. Read or write errors are logged and swallowed, so the caller
-     * cannot tell a short copy from a complete one.
+     * Neither stream is closed here. Read or write errors are logged and thrown on, so a short
+     * copy is never taken for a complete one.
      */
-    public static void CopyStream(InputStream is, OutputStream os) {
+    public static void CopyStream(InputStream is, OutputStream os) throws IOException {
         try {
             final int buffer_size = 1024;
             byte[] bytes = new byte[buffer_size];
@@ -58,6 +58,7 @@ public class Utils {
             }
         } catch (Exception ex) {
             FsLog.log(ex);
+            throw ex;
         }
     }
 
@@ -83,7 +84,7 @@ public class Utils {
     }
 
 
-    public static void unzip(File f, File destDir) {
+    public static void unzip(File f, File destDir) throws IOException {
         // Whatever destDir held before is removed, so only the archive's contents remain.
         deleteDirectoryRecursive(destDir);
         destDir.mkdirs();
@@ -95,6 +96,11 @@ public class Utils {
                 if (ze == null)
                     break;
                 File eFile = entryFile(destDir, ze.getName());
+                if (ze.isDirectory()) {
+                    eFile.mkdirs();
+                    continue;
+                }
+                eFile.getParentFile().mkdirs();
                 FileOutputStream fos = new FileOutputStream(eFile);
                 CopyStream(zis, fos);
                 fos.close();
@@ -103,6 +109,7 @@ public class Utils {
 
         } catch (Exception ex) {
             FsLog.log(ex);
+            throw ex;
         }
     }
 
@@ -177,6 +184,7 @@ public class Utils {
                 // Every extracted file begins with the bytes of this string, so each file is
                 // longer than its tar entry by that string's length. unGzip skips the same number
                 // of bytes, so the two strings must stay identical.
+                outputFile.getParentFile().mkdirs();
                 OutputStream outputFileStream = new FileOutputStream(outputFile);
                 outputFileStream.write("xafFQpbEyPxDmWcBuw99abgaBn".getBytes());
                 CopyStream(debInputStream, outputFileStream);
@@ -351,6 +359,9 @@ public class Utils {
             File dirCurrent = dirlist.pop();
 
             File[] fileList = dirCurrent.listFiles();
+            // a folder that is missing or cannot be read adds nothing
+            if (fileList == null)
+                continue;
             for (File f : fileList) {
                 if (f.isDirectory())
                     dirlist.push(f);

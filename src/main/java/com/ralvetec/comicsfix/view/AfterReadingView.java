@@ -122,7 +122,7 @@ public class AfterReadingView extends FrameLayout implements DataGateAsyncTask.D
 
 		String bookAuthor = bookDetails.optString("writers");
 		moreTextView.setText(getContext().getString(R.string.ar_more_from_publisher).replace("{0}", bookAuthor));
-		nextReadId = bookDetails.optString("field_next_read");
+		nextReadId = bookDetails.optString("field_next_read", null);
 		if (nextReadId != null) {
 			// The detail, review, vote and similar-book requests all run at once, so their replies
 			// can arrive in any order.
@@ -223,7 +223,7 @@ public class AfterReadingView extends FrameLayout implements DataGateAsyncTask.D
 		JSONArray arr = data.optJSONArray("array");
 		if (arr != null) {
 			for (int i = 0; i < arr.length(); i++) {
-				if (arr.optJSONObject(i).optString("review") != null) {
+				if (arr.optJSONObject(i).optString("review").length() > 0) {
 					comments.put(arr.optJSONObject(i));
 				}
 			}
@@ -334,8 +334,11 @@ public class AfterReadingView extends FrameLayout implements DataGateAsyncTask.D
 	public void onDataLoad(String method, JSONObject data) {
 		if (data != null) {
 			if (method.equals("webservice_get_comic_detail_by_nid.php")) {
-				// The reply must carry a non-empty "array". Its first entry is the book.
-				JSONObject object = data.optJSONArray("array").optJSONObject(0);
+				// The first entry of "array" is the book; a reply without one is left unused.
+				JSONArray array = data.optJSONArray("array");
+				JSONObject object = array == null ? null : array.optJSONObject(0);
+				if (object == null)
+					return;
 				// A reply for this book sets the publisher heading and asks for its next read. A
 				// reply for any other nid is taken as the next-read book, and its cover is shown.
 				if (object.optString("nid").equals(bookId)) {
@@ -344,7 +347,7 @@ public class AfterReadingView extends FrameLayout implements DataGateAsyncTask.D
 							.getString(R.string.ar_more_from_publisher)
 							.replace("{0}", writers));
 
-					nextReadId = object.optString("field_next_read");
+					nextReadId = object.optString("field_next_read", null);
 					if (nextReadId != null) {
 						requestBookDetails(nextReadId);
 					}

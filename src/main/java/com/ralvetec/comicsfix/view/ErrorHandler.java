@@ -37,7 +37,7 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
 		Throwable cause = e.getCause();
 		while (cause != null) {
 			cause.printStackTrace(printWriter);
-			report += result.toString();
+			report = result.toString();
 			cause = cause.getCause();
 		}
 		printWriter.close();
@@ -58,7 +58,7 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
 		Throwable cause = e.getCause();
 		while (cause != null) {
 			cause.printStackTrace(printWriter);
-			report += result.toString();
+			report = result.toString();
 			cause = cause.getCause();
 		}
 		printWriter.close();
@@ -74,9 +74,12 @@ public class ErrorHandler implements Thread.UncaughtExceptionHandler {
 			File file = new File(Environment.getExternalStorageDirectory(),
 					"comicsfix-log.txt");
 			FileOutputStream fos = new FileOutputStream(file, true);
-			fos.write(new Date().toString().getBytes());
-			fos.write(s.getBytes());
-			fos.close();
+			try {
+				fos.write(new Date().toString().getBytes());
+				fos.write(s.getBytes());
+			} finally {
+				fos.close();
+			}
 		} catch (Exception e) {
 		}
 	}
