@@ -872,7 +872,7 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
 
     public void start()
     {
-      // a timer started while the screen was paused runs one chain only after onResume
+      // a second start (onResume after home data came while paused) replaces the running chain
       stop();
       handler = new Handler();
       handler.postDelayed(this, INTERVAL);

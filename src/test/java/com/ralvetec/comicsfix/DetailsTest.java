@@ -136,7 +136,8 @@ public class DetailsTest extends AppTestBase {
 		AtomicInteger hits = new AtomicInteger();
 		DataGate.setServerUrl(replying(ERROR_REPLY, hits));
 		ReadingListStorage.getInstance().syncWithServer();
-		waitFor(() -> hits.get() == 1);
+		// another sync still under way may ask too
+		waitFor(() -> hits.get() > 0);
 		Thread.sleep(300);
 		assertEquals("104", stored());
 	}

@@ -247,16 +247,16 @@ public class GlobalData {
 		JSONArray offArray = new JSONArray();
 
 		File bookDir = getBookDirectory();
-		// no storage, or no listing: no offline books
-		if (bookDir == null || bookDir.list() == null)
-			return null;
-		File[] list = bookDir.listFiles(new FilenameFilter() {
+		File[] list = bookDir == null ? null : bookDir.listFiles(new FilenameFilter() {
 
 			@Override
 			public boolean accept(File dir, String filename) {
 				return (new File(dir,filename)).isDirectory();
 			}
 		});
+		// no storage, or no listing: no offline books
+		if (list == null)
+			return null;
 
 		Arrays.sort(list, new Comparator<File>(){
 			public int compare(File f1, File f2)
