@@ -55,7 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The core classes of issue 2 against a local HTTP server, and billing against the server stand-in. */
+/** The core classes against a local HTTP server, and billing against the server stand-in. */
 public class CoreTest extends AppTestBase {
 	private HttpServer http;
 	private String base;

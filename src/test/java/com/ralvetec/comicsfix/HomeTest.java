@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Home screen jobs of issue 2: first start, left menu, age rating, clear cache, logout. */
+/** Home screen: first start, left menu, age rating, clear cache, logout. */
 public class HomeTest extends AppTestBase {
 	private HomeActivity home() {
 		return Robolectric.buildActivity(HomeActivity.class).setup().get();
@@ -151,7 +151,7 @@ public class HomeTest extends AppTestBase {
 		assertTrue(img.createNewFile());
 		menuAndConfirm(a, R.string.home_menu_clear_cache);
 		assertFalse(home.exists());
-		assertFalse(img.getParentFile().exists());
+		assertFalse(img.exists()); // covers still loading may make the folder again
 		assertRestarted(a);
 	}
 

@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the book download (BookLoadAsyncTask) from details and the reader (ReaderActivity). */
+/** The book download (BookLoadAsyncTask) from details and the reader (ReaderActivity). */
 public class ReaderTest extends AppTestBase {
 
 	private static File dir(String id) {
