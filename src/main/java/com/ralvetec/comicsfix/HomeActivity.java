@@ -14,6 +14,7 @@ import android.os.StatFs;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.InputType;
+import android.text.format.DateUtils;
 import android.text.format.Formatter;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -122,7 +123,7 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
     
     if (isFirstTime && !GlobalData.isUserLoggedin(this))
     {
-      showSingInDialog();
+      showSignInDialog();
     }
     else
     {
@@ -219,7 +220,7 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
     leftMenu.setOnItemClickListener(new AdapterView.OnItemClickListener()
     {
       @Override
-      public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3)
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id)
       {
         onMenuSelect(menuIds[position]);
       }
@@ -274,8 +275,7 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
       }
       case R.string.home_menu_search:
       {
-        Intent si = new Intent(this, SearchActivity.class);
-        startActivity(si);
+        startActivity(new Intent(this, SearchActivity.class));
         break;
       }
       case R.string.home_menu_browse:
@@ -309,9 +309,9 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
     {
       long lastDate = GlobalData.getLastCleanDate(this);
       long now = new Date().getTime();
-      // Clears at most once a day (1000 * 60 * 60 * 24 = 86,400,000 ms), and only while online, so
+      // Clears at most once a day, and only while online, so
       // covers stay available offline.
-      if (now - lastDate > 1000 * 60 * 60 * 24)
+      if (now - lastDate > DateUtils.DAY_IN_MILLIS)
       {
         imageLoader.clearCache();
         GlobalData.setLastCleanDate(this, now);
@@ -319,7 +319,7 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
     }
   }
 
-  private void showSingInDialog()
+  private void showSignInDialog()
   {
     final View view = LayoutInflater.from(this).inflate(R.layout.alert_signin, null);
     // The dialog cannot be cancelled, so the user must choose to sign in or skip; skipping sets up
@@ -580,7 +580,7 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
         .setPositiveButton(R.string.home_bnt_offline_library, new DialogInterface.OnClickListener()
         {
           @Override
-          public void onClick(DialogInterface arg0, int arg1)
+          public void onClick(DialogInterface dialog, int which)
           {
             startActivity(new Intent(HomeActivity.this, OfflineLibraryActivity.class));
           }
@@ -632,11 +632,11 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
   private void requestHomeData()
   {
     progressBar.setVisibility(View.VISIBLE);
-    JSONObject uio = GlobalData.getUserInfo(this);
+    JSONObject userInfo = GlobalData.getUserInfo(this);
     String uid = null;
     // Guests send a null uid.
-    if (uio != null)
-      uid = uio.optString("uid");
+    if (userInfo != null)
+      uid = userInfo.optString("uid");
     new HomeAsyncTask(this, uid, this).execute();
     
     if (GlobalData.isUserLoggedin(this))
@@ -929,10 +929,10 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
       offlineShelf = getOfflineShelf();
       notifyDataSetChanged();
 
-      View v = null;
       // The visible offline row is found by its tag and rebound directly, together with its
       // storage header.
-      if ((v = categoryListView.findViewWithTag(C_OFFLINE)) != null)
+      View v = categoryListView.findViewWithTag(C_OFFLINE);
+      if (v != null)
       {
         if (offlineShelf != null)
         {
@@ -988,20 +988,20 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
     }
 
     @Override
-    public Object getItem(int arg0)
+    public Object getItem(int position)
     {
       return null;
     }
 
     @Override
-    public long getItemId(int arg0)
+    public long getItemId(int position)
     {
       return 0;
     }
 
     @SuppressLint("InflateParams")
     @Override
-    public View getView(int position, View view, ViewGroup g)
+    public View getView(int position, View view, ViewGroup parent)
     {
       final JSONObject item;
       
@@ -1140,7 +1140,7 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
               .setNegativeButton(R.string.no, null).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
               {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1)
+                public void onClick(DialogInterface dialog, int which)
                 {
                   // Deletes every entry in the book directory, then rebuilds the shelf, which
                   // disappears when nothing is left.
@@ -1208,19 +1208,19 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
       }
 
       @Override
-      public Object getItem(int arg0)
+      public Object getItem(int position)
       {
         return null;
       }
 
       @Override
-      public long getItemId(int arg0)
+      public long getItemId(int position)
       {
         return 0;
       }
 
       @Override
-      public View getView(int indexBook, View view, ViewGroup arg2)
+      public View getView(int indexBook, View view, ViewGroup parent)
       {
         int i = indexBook % comicArray.length();
 
@@ -1281,11 +1281,11 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
       }
 
       @Override
-      public View getView(int indexBook, View view, ViewGroup arg2)
+      public View getView(int indexBook, View view, ViewGroup parent)
       {
         int i = indexBook % comicArray.length();
         // Passes the wrapped index; the parent's modulo leaves it unchanged.
-        View v = super.getView(i, view, arg2);
+        View v = super.getView(i, view, parent);
         View delButton = v.findViewById(R.id.cover_delete);
         delButton.setVisibility(View.VISIBLE);
         delButton.setTag(i);
@@ -1304,7 +1304,7 @@ public class HomeActivity extends BillingActivity implements DataGateAsyncTask.D
               .setNegativeButton(R.string.no, null).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
               {
                 @Override
-                public void onClick(DialogInterface arg0, int arg1)
+                public void onClick(DialogInterface dialog, int which)
                 {
                   // The tag is the wrapped index set in getView, and the book folder is named by
                   // its "nid" inside the book directory.
