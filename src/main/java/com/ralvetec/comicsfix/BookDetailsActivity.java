@@ -225,7 +225,7 @@ public class BookDetailsActivity extends AnalyticsActivity implements DataGateCa
         }
         
         Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Bold.ttf");
-        View container = (View)findViewById(R.id.details_container);
+        View container = findViewById(R.id.details_container);
 		Utils.setTypeface(container, tf);
 		 
         try{
@@ -402,21 +402,21 @@ public class BookDetailsActivity extends AnalyticsActivity implements DataGateCa
 		HListView similarListView = (HListView)findViewById(R.id.details_similar_listview);
 		
 		if(similarBooks != null){
-			JSONArray farr = new JSONArray();
+			JSONArray firstIssues = new JSONArray();
 			
 			// Keep approved first issues other than this book, then filter by age
 			for(int i = 0; i < similarBooks.length(); i++){
 				String nid = similarBooks.optJSONObject(i).optString("nid");
 				String adminNotes = similarBooks.optJSONObject(i).optString("admin_notes");
 				String issueNumberStr = similarBooks.optJSONObject(i).optString("issue_number");
-				int issuNumber = Utils.tryParseInt(issueNumberStr, 1);
-				if(!nid.equals(bookId) && adminNotes.contains("Approved") && issuNumber == 1) {
-					farr.put(similarBooks.optJSONObject(i));
+				int issueNumber = Utils.tryParseInt(issueNumberStr, 1);
+				if(!nid.equals(bookId) && adminNotes.contains("Approved") && issueNumber == 1) {
+					firstIssues.put(similarBooks.optJSONObject(i));
 				}
 			}
 			
 			int maxage = Integer.parseInt(GlobalData.getAge(this));
-			similarBooks = Utils.applyAgeAndAdminFilter(farr, maxage, "age");
+			similarBooks = Utils.applyAgeAndAdminFilter(firstIssues, maxage, "age");
 			
 			// A null result from the age filter hides the whole similar section.
 			if(similarBooks == null) {
@@ -465,8 +465,8 @@ public class BookDetailsActivity extends AnalyticsActivity implements DataGateCa
 	
 	private void openBook(){
 		Intent intent = new Intent(this, ReaderActivity.class);
-		intent.putExtra("BOOK_ID", bookId);
-		intent.putExtra("BOOK_NAME", data.optString("title"));
+		intent.putExtra(ReaderActivity.BOOK_ID, bookId);
+		intent.putExtra(ReaderActivity.BOOK_NAME, data.optString("title"));
 		startActivity(intent);
 		
 		// The reader is started first. A background load starts alongside it, under the same rule
@@ -487,8 +487,8 @@ public class BookDetailsActivity extends AnalyticsActivity implements DataGateCa
         String navigationUrl = null;
         try {
         	String filesDirectoryPath = data.optString("files_directory");
-        	String basePreviewPath = filesDirectoryPath.substring(0, filesDirectoryPath.lastIndexOf("/"));
-        	navigationUrl = basePreviewPath+"/navigation.xml";
+        	String basePath = filesDirectoryPath.substring(0, filesDirectoryPath.lastIndexOf("/"));
+        	navigationUrl = basePath+"/navigation.xml";
         } catch (Exception e) { /* ignore */  }
         
 		bookLoadAsyncTask = BookLoadAsyncTask.startLoad(bookId, url, getApplicationContext(), openOnFinish, 
@@ -506,8 +506,8 @@ public class BookDetailsActivity extends AnalyticsActivity implements DataGateCa
 			String pages = data.optString("field_total_pages");
 			
 			String filesDirectoryPath = data.optString("files_directory");
-			String basePreviewPath = filesDirectoryPath.substring(0, filesDirectoryPath.lastIndexOf("/"));
-			String navigationUrl = basePreviewPath+"/navigation.xml";
+			String basePath = filesDirectoryPath.substring(0, filesDirectoryPath.lastIndexOf("/"));
+			String navigationUrl = basePath+"/navigation.xml";
 			
 			bookLoadAsyncTask = BookLoadAsyncTask.updateReferences(bookId, url, getApplicationContext(), 
 					bookProgressBar, coverTextView, pages, this, navigationUrl);
@@ -555,8 +555,6 @@ public class BookDetailsActivity extends AnalyticsActivity implements DataGateCa
 	}
 	
 	private void requestSimilarBooks(){
-		String s = data.optString("genresId").split(",")[0];
-    	
 		ArrayList<Param> plist = new ArrayList<Param>();
     	plist.add(new Param("nid", bookId));
     	new DataGateAsyncTask("webservice_get_similar_books.php", plist, this).execute();

@@ -25,14 +25,14 @@ public class BookmarksActivity extends BaseListActivity {
         BookmarkStorage bookmarkStorage = BookmarkStorage.getInstance();
         HashMap<String, BBook> books = bookmarkStorage.getAllData();
         ArrayList<String> pages = new ArrayList<String>();
-        for (BBook bbok: books.values()) {
-            for (Integer page:bbok.pages) {
+        for (BBook book: books.values()) {
+            for (Integer page:book.pages) {
                 // Pages are stored zero-based but shown one-based, so a stored page 0 is labelled
                 // 1.
-                String s = bbok.name + ", " + getString(R.string.bookmark_page) + ": " + (page.intValue() + 1);
+                String s = book.name + ", " + getString(R.string.bookmark_page) + ": " + (page.intValue() + 1);
                 pages.add(s);
                 // The page stays zero-based here and is passed unchanged as PAGE_ID.
-                ids.add(new String[]{bbok.id, page + ""});
+                ids.add(new String[]{book.id, page + ""});
             }
         }
         listView.setAdapter(new SimpleTextListAdapter(this, pages));
@@ -44,9 +44,9 @@ public class BookmarksActivity extends BaseListActivity {
                 BBook book = BookmarkStorage.getInstance().getBookmarksByBookId(bookID);
                 String bookTitle = book.name;
                 Intent i = new Intent(BookmarksActivity.this, ReaderActivity.class);
-                i.putExtra("BOOK_ID", bookID);
-                i.putExtra("BOOK_NAME", bookTitle);
-                i.putExtra("PAGE_ID", pageID);
+                i.putExtra(ReaderActivity.BOOK_ID, bookID);
+                i.putExtra(ReaderActivity.BOOK_NAME, bookTitle);
+                i.putExtra(ReaderActivity.PAGE_ID, pageID);
                 startActivity(i);
             }
         });

@@ -28,8 +28,8 @@ public class OfflineLibraryActivity extends BaseListActivity {
         listView.setOnItemClickListener((parent, view, position, id) -> {
             String[] row = adapter.getItem(position);
             Intent intent = new Intent(this, ReaderActivity.class);
-            intent.putExtra("BOOK_ID", row[0]);
-            intent.putExtra("BOOK_NAME", row[1]);
+            intent.putExtra(ReaderActivity.BOOK_ID, row[0]);
+            intent.putExtra(ReaderActivity.BOOK_NAME, row[1]);
             startActivity(intent);
         });
     }

@@ -141,8 +141,8 @@ public class BookLoadAsyncTask extends AsyncTask<Void, Integer, Boolean> {
 		if (openOnFinish) {
 			Intent i = new Intent(alive ? activity : context, ReaderActivity.class);
 			JSONObject d = GlobalData.loadBookCache(bookId);
-			i.putExtra("BOOK_ID", bookId);
-			i.putExtra("BOOK_NAME", d == null ? "" : d.optString("title"));
+			i.putExtra(ReaderActivity.BOOK_ID, bookId);
+			i.putExtra(ReaderActivity.BOOK_NAME, d == null ? "" : d.optString("title"));
 			if (!alive)
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			(alive ? activity : context).startActivity(i);

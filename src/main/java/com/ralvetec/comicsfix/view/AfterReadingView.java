@@ -55,9 +55,9 @@ public class AfterReadingView extends FrameLayout implements DataGateAsyncTask.D
 	private ImageView nextBookCover;
 	private TextView moreTextView;
 	private HListView moreListView;
-	private RatingBar vote1;
-	private RatingBar vote2;
-	private RatingBar vote3;
+	private RatingBar storyVote;
+	private RatingBar artVote;
+	private RatingBar overallVote;
 
 	private AfterReadingCallback callback;
 
@@ -93,14 +93,14 @@ public class AfterReadingView extends FrameLayout implements DataGateAsyncTask.D
 	 * reply to the post cannot overwrite the bars.
 	 */
 	public void sendVote() {
-		int v1 = (int) vote1.getRating();
-		int v2 = (int) vote2.getRating();
-		int v3 = (int) vote3.getRating();
-		sendVoteToSever(v1, v2, v3);
+		int story = (int) storyVote.getRating();
+		int art = (int) artVote.getRating();
+		int overall = (int) overallVote.getRating();
+		sendVoteToServer(story, art, overall);
 	}
 
 	private void init() {
-		// Added before the lookups below, because vote1..vote3 are found through this view rather
+		// Added before the lookups below, because the vote bars are found through this view rather
 		// than through v.
 		View v = LayoutInflater.from(getContext()).inflate(R.layout.after_reading_view, null);
 		addView(v);
@@ -116,9 +116,9 @@ public class AfterReadingView extends FrameLayout implements DataGateAsyncTask.D
 		nextBookCover = (ImageView) v.findViewById(R.id.ar_read_next_cover);
 		moreTextView = (TextView) v.findViewById(R.id.ar_more_text);
 		moreListView = (HListView) v.findViewById(R.id.ar_more_listview);
-		vote1 = (RatingBar) findViewById(R.id.ar_vote_1);
-		vote2 = (RatingBar) findViewById(R.id.ar_vote_2);
-		vote3 = (RatingBar) findViewById(R.id.ar_vote_3);
+		storyVote = (RatingBar) findViewById(R.id.ar_vote_1);
+		artVote = (RatingBar) findViewById(R.id.ar_vote_2);
+		overallVote = (RatingBar) findViewById(R.id.ar_vote_3);
 
 		String bookAuthor = bookDetails.optString("writers");
 		moreTextView.setText(getContext().getString(R.string.ar_more_from_publisher).replace("{0}", bookAuthor));
@@ -207,9 +207,9 @@ public class AfterReadingView extends FrameLayout implements DataGateAsyncTask.D
 				}
 			}
 		};
-		vote1.setOnRatingBarChangeListener(listener);
-		vote2.setOnRatingBarChangeListener(listener);
-		vote3.setOnRatingBarChangeListener(listener);
+		storyVote.setOnRatingBarChangeListener(listener);
+		artVote.setOnRatingBarChangeListener(listener);
+		overallVote.setOnRatingBarChangeListener(listener);
 
 	}
 
@@ -322,12 +322,12 @@ public class AfterReadingView extends FrameLayout implements DataGateAsyncTask.D
 	 * Missing or unparsable values show as 0 stars.
 	 */
 	private void buildVotes(JSONObject data) {
-		int v1 = Utils.tryParseInt(data.optString("vote_story"), 0);
-		int v2 = Utils.tryParseInt(data.optString("vote_art"), 0);
-		int v3 = Utils.tryParseInt(data.optString("vote_overall"), 0);
-		vote1.setRating(v1);
-		vote2.setRating(v2);
-		vote3.setRating(v3);
+		int story = Utils.tryParseInt(data.optString("vote_story"), 0);
+		int art = Utils.tryParseInt(data.optString("vote_art"), 0);
+		int overall = Utils.tryParseInt(data.optString("vote_overall"), 0);
+		storyVote.setRating(story);
+		artVote.setRating(art);
+		overallVote.setRating(overall);
 	}
 
 	@Override
@@ -357,31 +357,31 @@ public class AfterReadingView extends FrameLayout implements DataGateAsyncTask.D
 					imageLoader.DisplayImage(imgUrl, nextBookCover);
 				}
 			} else if (method.equals("webservice_get_comic_of_same_author.php")) {
-				JSONArray arrTmp = data.optJSONArray("post");
-				JSONArray arr = new JSONArray();
-				if (arrTmp != null) {
-					for (int i = 0; i < arrTmp.length(); i++) {
-						String nid = arrTmp.optJSONObject(i).optString("nid");
-						String adminNotes = arrTmp.optJSONObject(i).optString(
+				JSONArray authorBooks = data.optJSONArray("post");
+				JSONArray moreBooks = new JSONArray();
+				if (authorBooks != null) {
+					for (int i = 0; i < authorBooks.length(); i++) {
+						String nid = authorBooks.optJSONObject(i).optString("nid");
+						String adminNotes = authorBooks.optJSONObject(i).optString(
 								"field_admin_notes");
-						String issueNumberStr = arrTmp.optJSONObject(i)
+						String issueNumberStr = authorBooks.optJSONObject(i)
 								.optString("field_issue_number");
 						// A missing or unparsable issue number defaults to 1, so such books count
 						// as first issues.
-						int issuNumber = Utils
+						int issueNumber = Utils
 								.tryParseInt(issueNumberStr, 1);
 						// Keeps only other books whose admin notes contain "Approved" and that are
 						// issue 1.
 						if (!nid.equals(bookId) && adminNotes.contains("Approved")
-								&& issuNumber == 1) {
-							arr.put(arrTmp.optJSONObject(i));
+								&& issueNumber == 1) {
+							moreBooks.put(authorBooks.optJSONObject(i));
 						}
 					}
 				}
-				moreListView.setAdapter(new SimilarImageAdapter(arr));
+				moreListView.setAdapter(new SimilarImageAdapter(moreBooks));
 				new ListViewOffsetRunner(moreListView).start();
 				// With nothing to show, the list and its heading are hidden.
-				if (arr.length() == 0) {
+				if (moreBooks.length() == 0) {
 					moreListView.setVisibility(GONE);
 					moreTextView.setVisibility(GONE);
 				}
@@ -458,7 +458,7 @@ public class AfterReadingView extends FrameLayout implements DataGateAsyncTask.D
 		}
 	}
 
-	private void sendVoteToSever(int v1, int v2, int v3) {
+	private void sendVoteToServer(int story, int art, int overall) {
 		isSendVote = true;
 
 		JSONObject userInfo = GlobalData.getUserInfo(getContext());
@@ -467,9 +467,9 @@ public class AfterReadingView extends FrameLayout implements DataGateAsyncTask.D
 		plist.add(new Param("nid", bookId));
 		plist.add(new Param("op", 1 + ""));
 		plist.add(new Param("uid", userInfo.optString("uid")));
-		plist.add(new Param("vote_story", v1 + ""));
-		plist.add(new Param("vote_art", v2 + ""));
-		plist.add(new Param("vote_overall", v3 + ""));
+		plist.add(new Param("vote_story", story + ""));
+		plist.add(new Param("vote_art", art + ""));
+		plist.add(new Param("vote_overall", overall + ""));
 
 		new DataGateAsyncTask("webservice_fivestar_vote.php", plist, this)
 				.execute();
