@@ -34,9 +34,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,10 +49,10 @@ public class BrowseActivity extends ActionBarActivity implements DataGateAsyncTa
     public static final int TAB_AUTHORS = 1;
     public static final int TAB_PUBLISHER = 2;
     public static final int TAB_GENRES = 3;
-    private JSONArray authorsMap = null;
+    private JSONArray authors = null;
     private HashMap<String, String> authorsViewMap = null;
-    private JSONArray publishersMap = null;
-    private JSONArray genresMap = null;
+    private JSONArray publishers = null;
+    private JSONArray genres = null;
     private ProgressBar progressBar;
     private ListView listview;
     private LayoutInflater inflater;
@@ -116,16 +114,16 @@ public class BrowseActivity extends ActionBarActivity implements DataGateAsyncTa
         // treated as genres.
         int tag = (Integer) getSupportActionBar().getSelectedTab().getTag();
         if (tag == TAB_AUTHORS) {
-            listToSort = authorsMap;
+            listToSort = authors;
             command = "webservice_get_list_of_creators.php";
         } else if (tag == TAB_PUBLISHER) {
-            listToSort = publishersMap;
+            listToSort = publishers;
             command = "webservice_get_list_of_publishers.php";
         } else {
-            listToSort = genresMap;
+            listToSort = genres;
             command = "webservice_genrlist.php";
         }
-        ArrayList<String> authorsList = new ArrayList<String>();
+        ArrayList<String> names = new ArrayList<String>();
         // A null list means that tab's data has not been fetched yet. A request is started and an
         // empty list is shown meanwhile. onDataLoad caches the result and calls this method again,
         // so each list is fetched at most once per activity.
@@ -147,26 +145,26 @@ public class BrowseActivity extends ActionBarActivity implements DataGateAsyncTa
                         if (author.length() == 0)
                             continue;
                         int spaceIndex = author.lastIndexOf(" ");
-                        String fa = author;
+                        String displayName = author;
                         if (spaceIndex > 0) {
                             String fname = author.substring(0, spaceIndex);
                             String lname = author.substring(spaceIndex + 1);
                             if (lname.length() > 0 && Character.isLetter(lname.charAt(0)))
-                                fa = lname + ", " + fname;
+                                displayName = lname + ", " + fname;
                         }
-                        authorsViewMap.put(fa, author);
+                        authorsViewMap.put(displayName, author);
                     }
                 }
-                authorsList = new ArrayList<String>(authorsViewMap.keySet());
+                names = new ArrayList<String>(authorsViewMap.keySet());
             } else {
                 for (int i = 0; i < listToSort.length(); i++)
-                    authorsList.add(listToSort.optJSONObject(i).optString("name"));
+                    names.add(listToSort.optJSONObject(i).optString("name"));
             }
         }
         // Sorting must come before LetterAdapter, because it groups only adjacent items that share
         // a first letter.
-        Collections.sort(authorsList, new ComparatorIgnoreCase());
-        listview.setAdapter(new LetterAdapter(this, authorsList));
+        Collections.sort(names, new ComparatorIgnoreCase());
+        listview.setAdapter(new LetterAdapter(this, names));
         listview.setFastScrollEnabled(true);
         // setFastScrollAlwaysVisible exists only from API 11 (Honeycomb).
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
@@ -184,15 +182,15 @@ public class BrowseActivity extends ActionBarActivity implements DataGateAsyncTa
             if (method.equals("webservice_get_list_of_creators.php")) {
                 // The creator list joins five role arrays into one. Repeated names are merged
                 // later through authorsViewMap.
-                authorsMap = data.optJSONObject("creators").optJSONArray("field_writers");
-                authorsMap = Utils.appendJSONArray(authorsMap, data.optJSONObject("creators").optJSONArray("field_artist_s"));
-                authorsMap = Utils.appendJSONArray(authorsMap, data.optJSONObject("creators").optJSONArray("field_cover_art_by"));
-                authorsMap = Utils.appendJSONArray(authorsMap, data.optJSONObject("creators").optJSONArray("field_letterer"));
-                authorsMap = Utils.appendJSONArray(authorsMap, data.optJSONObject("creators").optJSONArray("field_colorist"));
+                authors = data.optJSONObject("creators").optJSONArray("field_writers");
+                authors = Utils.appendJSONArray(authors, data.optJSONObject("creators").optJSONArray("field_artist_s"));
+                authors = Utils.appendJSONArray(authors, data.optJSONObject("creators").optJSONArray("field_cover_art_by"));
+                authors = Utils.appendJSONArray(authors, data.optJSONObject("creators").optJSONArray("field_letterer"));
+                authors = Utils.appendJSONArray(authors, data.optJSONObject("creators").optJSONArray("field_colorist"));
             } else if (method.equals("webservice_get_list_of_publishers.php"))
-                publishersMap = data.optJSONArray("publishers");
+                publishers = data.optJSONArray("publishers");
             else if (method.equals("webservice_genrlist.php"))
-                genresMap = data.optJSONArray("array");
+                genres = data.optJSONArray("array");
             // Rebuilds the currently selected tab, which may not be the tab that made the request.
             // If the user switched tabs during the load, the response is only cached. A
             // still-empty current tab then starts its own request.
@@ -255,13 +253,7 @@ public class BrowseActivity extends ActionBarActivity implements DataGateAsyncTa
                 if (!azIndexer.containsKey(key))
                     azIndexer.put(key, i);
             }
-            Set<String> keys = azIndexer.keySet();
-            Iterator<String> it = keys.iterator();
-            ArrayList<String> keyList = new ArrayList<String>();
-            while (it.hasNext()) {
-                String key = it.next();
-                keyList.add(key);
-            }
+            ArrayList<String> keyList = new ArrayList<String>(azIndexer.keySet());
             // Sections are in natural string order, so section index i resolves through azIndexer
             // to the position of its header.
             Collections.sort(keyList);
@@ -277,7 +269,7 @@ public class BrowseActivity extends ActionBarActivity implements DataGateAsyncTa
             return azIndexer.get(letter);
         }
 
-        public int getSectionForPosition(int arg0) {
+        public int getSectionForPosition(int position) {
             return 0;
         }
 
@@ -322,18 +314,16 @@ public class BrowseActivity extends ActionBarActivity implements DataGateAsyncTa
 
     }
 
-    class ComparatorIgnoreCase implements Comparator<Object> {
-        public int compare(Object o1, Object o2) {
-            String s1 = (String) o1;
-            String s2 = (String) o2;
+    class ComparatorIgnoreCase implements Comparator<String> {
+        public int compare(String s1, String s2) {
             return s1.toLowerCase().compareTo(s2.toLowerCase());
         }
     }
 
     private void onItemSelect(int position) {
-        String aString = listview.getAdapter().getItem(position).toString();
+        String itemText = listview.getAdapter().getItem(position).toString();
         // a one-letter header row opens nothing
-        if (aString.length() == 1)
+        if (itemText.length() == 1)
             return;
         int tag = (Integer) getSupportActionBar().getSelectedTab().getTag();
         Intent bi = new Intent(this, BrowseBooksActivity.class);
@@ -341,17 +331,17 @@ public class BrowseActivity extends ActionBarActivity implements DataGateAsyncTa
         switch (tag) {
             case TAB_AUTHORS:
                 // Converts the display key back to the raw name via authorsViewMap.
-                aString = authorsViewMap.get(aString);
-                bi.putExtra(HIGHLIGHT_TEXT, aString);
+                itemText = authorsViewMap.get(itemText);
+                bi.putExtra(HIGHLIGHT_TEXT, itemText);
                 break;
 
             case TAB_PUBLISHER:
                 String pid = null;
-                for (int i = 0; i < publishersMap.length(); i++) {
+                for (int i = 0; i < publishers.length(); i++) {
                     // The first publisher whose name matches wins. pid stays null when nothing
                     // matches.
-                    if (aString.equals(publishersMap.optJSONObject(i).optString("name"))) {
-                        pid = publishersMap.optJSONObject(i).optString("sn");
+                    if (itemText.equals(publishers.optJSONObject(i).optString("name"))) {
+                        pid = publishers.optJSONObject(i).optString("sn");
                         break;
                     }
                 }
@@ -360,9 +350,9 @@ public class BrowseActivity extends ActionBarActivity implements DataGateAsyncTa
 
             case TAB_GENRES:
                 String gid = null;
-                for (int i = 0; i < genresMap.length(); i++) {
-                    if (aString.equals(genresMap.optJSONObject(i).optString("name"))) {
-                        gid = genresMap.optJSONObject(i).optString("tid");
+                for (int i = 0; i < genres.length(); i++) {
+                    if (itemText.equals(genres.optJSONObject(i).optString("name"))) {
+                        gid = genres.optJSONObject(i).optString("tid");
                         break;
                     }
                 }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 @SuppressLint("InflateParams")
 public class BrowseBooksActivity extends BaseListActivity implements DataGateAsyncTask.DataGateCallback {
     private String publisherGenreId;
-    private String hText;
+    private String highlightText;
     private int tabId;
     private List<JSONObject> bookArray;
     private LayoutInflater inflater;
@@ -57,12 +57,12 @@ public class BrowseBooksActivity extends BaseListActivity implements DataGateAsy
         tabId = getIntent().getIntExtra(BrowseActivity.TAB_ID, 0);
         switch (tabId) {
             case BrowseActivity.TAB_AUTHORS:
-                hText = getIntent().getStringExtra(BrowseActivity.HIGHLIGHT_TEXT);
+                highlightText = getIntent().getStringExtra(BrowseActivity.HIGHLIGHT_TEXT);
                 progressBar.setVisibility(View.VISIBLE);
                 ArrayList<DataGate.Param> plist = new ArrayList<DataGate.Param>();
                 // The creator is the raw name from BrowseActivity, not the "Last, First" display
                 // form.
-                plist.add(new DataGate.Param("creator", hText));
+                plist.add(new DataGate.Param("creator", highlightText));
                 new DataGateAsyncTask("webservice_get_comic_of_creator.php", plist, this).execute();
                 break;
             case BrowseActivity.TAB_PUBLISHER:
@@ -145,7 +145,7 @@ public class BrowseBooksActivity extends BaseListActivity implements DataGateAsy
                 authorsMap.put(getString(R.string.details_art_by), book.optJSONArray("field_artist_s"));
                 JSONArray arr = new JSONArray();
                 // Cover art, colorist and letterer are single strings. Wrapping each in a
-                // one-element array lets buildWriterString treat every role the same way.
+                // one-element array lets buildCreatorString treat every role the same way.
                 arr.put(book.optString("field_cover_art_by"));
                 authorsMap.put(getString(R.string.details_cover_art_by), arr);
                 arr = new JSONArray();
@@ -156,7 +156,7 @@ public class BrowseBooksActivity extends BaseListActivity implements DataGateAsy
                 authorsMap.put(getString(R.string.browse_letter_by), arr);
                 // Show the first role in which the browsed creator appears
                 for (String key : authorsMap.keySet()) {
-                    line2 = buildWriterString(authorsMap.get(key));
+                    line2 = buildCreatorString(authorsMap.get(key));
                     if (line2 != null) {
                         // Prefixes the role label to the bolded name, which Html.fromHtml then
                         // renders as bold.
@@ -170,12 +170,12 @@ public class BrowseBooksActivity extends BaseListActivity implements DataGateAsy
             }
             ImageView iv = (ImageView) view.findViewById(R.id.history_cover);
             TextView tvName = (TextView) view.findViewById(R.id.history_name);
-            TextView aTextView = (TextView) view.findViewById(R.id.history_date);
+            TextView line2TextView = (TextView) view.findViewById(R.id.history_date);
             imageLoader.DisplayImage(imgUrl, iv);
             tvName.setText(Html.fromHtml(name));
-            aTextView.setText(Html.fromHtml(line2));
+            line2TextView.setText(Html.fromHtml(line2));
             tvName.setTypeface(tf);
-            aTextView.setTypeface(tf);
+            line2TextView.setTypeface(tf);
             return view;
         }
 
@@ -183,12 +183,12 @@ public class BrowseBooksActivity extends BaseListActivity implements DataGateAsy
          * Returns the case-insensitively matching name wrapped in <b>, or null when the array is
          * null or has no match. Null means "not in this role", which differs from an empty string.
          */
-        private String buildWriterString(JSONArray arr) {
+        private String buildCreatorString(JSONArray arr) {
             String result = null;
             if (arr != null) {
                 for (int i = 0; i < arr.length(); i++) {
                     String item = arr.optString(i);
-                    if (item.equalsIgnoreCase(hText)) {
+                    if (item.equalsIgnoreCase(highlightText)) {
                         result = "<b>" + item + "</b>";
                         break;
                     }

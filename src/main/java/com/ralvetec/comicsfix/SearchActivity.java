@@ -126,7 +126,7 @@ public class SearchActivity extends BaseListActivity {
 		}
 
 		@Override
-		public long getItemId(int id) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -174,7 +174,7 @@ public class SearchActivity extends BaseListActivity {
 						arr);
 
 				for (String key : authorsMap.keySet()) {
-					line2 = buildWriterString(authorsMap.get(key));
+					line2 = buildCreatorString(authorsMap.get(key));
 					if (line2 != null) {
 						line2 = key + line2;
 						break;
@@ -194,19 +194,19 @@ public class SearchActivity extends BaseListActivity {
 			// render UI
 			ImageView iv = (ImageView) view.findViewById(R.id.history_cover);
 			TextView tvName = (TextView) view.findViewById(R.id.history_name);
-			TextView dateTextView = (TextView) view
+			TextView line2TextView = (TextView) view
 					.findViewById(R.id.history_date);
 
 			imageLoader.DisplayImage(imgUrl, iv);
 			tvName.setText(Html.fromHtml(name));
-			dateTextView.setText(Html.fromHtml(line2));
+			line2TextView.setText(Html.fromHtml(line2));
 			tvName.setTypeface(tf);
-			dateTextView.setTypeface(tf);
+			line2TextView.setTypeface(tf);
 
 			return view;
 		}
 
-		private String buildWriterString(JSONArray arr) {
+		private String buildCreatorString(JSONArray arr) {
 			String result = null;
 			if (arr != null) {
 				for (int i = 0; i < arr.length(); i++) {

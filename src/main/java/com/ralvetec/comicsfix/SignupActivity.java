@@ -133,22 +133,21 @@ public class SignupActivity extends FacebookLoginActivity implements DataGateAsy
 	public void onDataLoad(String method, JSONObject data) {
 		if (method.equals("webservice_add_user.php")) {
 		
-			JSONObject obj = data;
 			FsLog.log(String.valueOf(data));
 			
 			progressBar.setVisibility(View.GONE);
 
-			if (obj == null || obj.isNull("uid")) {
+			if (data == null || data.isNull("uid")) {
 				String errMsg;
-				if (obj != null && !obj.isNull("msg"))
-					errMsg = obj.optString("msg");
+				if (data != null && !data.isNull("msg"))
+					errMsg = data.optString("msg");
 				else
 					errMsg = "Signup error, try later";
 				Toast toast = Toast.makeText(SignupActivity.this, errMsg, Toast.LENGTH_LONG);
 				toast.show();
 			} 
 			else {
-				GlobalData.setUserInfo(this, obj);
+				GlobalData.setUserInfo(this, data);
 				
 				// create storage for the signed-in user
 				ComixFixApplication app = (ComixFixApplication) getApplication();
