@@ -32,7 +32,7 @@ public class GlobalData {
 	
 	public static void setUserInfo(Context context, JSONObject userInfo)
 	{
-		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		String userInfoJson = null;
 		if (userInfo != null) {
@@ -44,13 +44,12 @@ public class GlobalData {
 	
 	public static JSONObject getUserInfo(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, Context.MODE_PRIVATE);
 		String uiStr = settings.getString(USER_INFO, null);
 		if (uiStr != null) {
 			try
 			{
-				JSONObject uio = new JSONObject(uiStr);
-				return uio;
+				return new JSONObject(uiStr);
 			}
 			catch(JSONException e)
 			{
@@ -62,7 +61,7 @@ public class GlobalData {
 	
 	public static boolean isUserLoggedin(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, Context.MODE_PRIVATE);
 		String uiStr = settings.getString(USER_INFO, null);
 		if (uiStr != null) {
 			return true;
@@ -100,7 +99,7 @@ public class GlobalData {
 	
 	public static void setParentPassword(Context context, String password)
 	{
-		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(PARENT_PASSWORD, password);
 		editor.commit();
@@ -108,14 +107,14 @@ public class GlobalData {
 	
 	public static String getParentPassword(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, Context.MODE_PRIVATE);
 		String password = settings.getString(PARENT_PASSWORD, null);
 		return password;
 	}
 	
 	public static void setAge(Context context, String age)
 	{
-		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString(AGE, age);
 		editor.commit();
@@ -123,21 +122,21 @@ public class GlobalData {
 	
 	public static String getAge(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, Context.MODE_PRIVATE);
 		String age = settings.getString(AGE, "18");
 		return age;
 	}
 	
 	public static long getLastCleanDate(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, Context.MODE_PRIVATE);
 		long lastCleanDate = settings.getLong(LAST_CLEAN_DATE, 0);
 		return lastCleanDate;
 	}
 	
 	public static void setLastCleanDate(Context context, long date)
 	{
-		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putLong(LAST_CLEAN_DATE, date);
 		editor.commit();
@@ -145,7 +144,7 @@ public class GlobalData {
 
 	public static void setVersion(Context context, int version)
 	{
-		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt(VERSION, version);
 		editor.commit();
@@ -153,7 +152,7 @@ public class GlobalData {
 
 	public static int getVersion(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(GLOBAL_PREFS_NAME, Context.MODE_PRIVATE);
 		int version = settings.getInt(VERSION, 0);
 		return version;
 	}
@@ -219,8 +218,7 @@ public class GlobalData {
 			if (dir != null) {
 				File f = new File(dir,bookId);
 				if (f.exists()) {
-					FileInputStream fis;
-					fis = new FileInputStream(f);
+					FileInputStream fis = new FileInputStream(f);
 					BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 					StringBuilder out = new StringBuilder();
 					String line;

@@ -129,38 +129,38 @@ public class HomeAsyncTask extends AsyncTask<Void, Void, Void> {
 		return outArr;
 	}
 
-	private JSONObject buildFeaturedSeries(JSONObject inArr) {
-		JSONObject outArr = new JSONObject();
+	private JSONObject buildFeaturedSeries(JSONObject shelf) {
+		JSONObject featuredShelf = new JSONObject();
 		try {
 
 			String nid = "1311";
 			String age = "18";
 			String title = "Featured Series: The Boys";
 
-			if (inArr.optJSONArray("comic") != null
-					&& inArr.optJSONArray("comic").length() > 0) {
-				JSONObject firstCollection = inArr.optJSONArray("comic").optJSONObject(0);
+			if (shelf.optJSONArray("comic") != null
+					&& shelf.optJSONArray("comic").length() > 0) {
+				JSONObject firstCollection = shelf.optJSONArray("comic").optJSONObject(0);
 				nid = firstCollection.optString("nid");
 				age = firstCollection.optString("field_age_rating");
-				title = inArr.optString("title")+": "+firstCollection.optString("title");
+				title = shelf.optString("title")+": "+firstCollection.optString("title");
 			}
 
-			outArr.put("title", title);
+			featuredShelf.put("title", title);
 
 			ArrayList<DataGate.Param> params = new ArrayList<DataGate.Param>();
 			params.add(new DataGate.Param("nid", nid));
-			String sString = DataGate.execute("webservice_series_by_nid.php", params);
-			JSONArray seriesArr = new JSONObject(sString).optJSONArray("comic");
+			String seriesReply = DataGate.execute("webservice_series_by_nid.php", params);
+			JSONArray seriesArr = new JSONObject(seriesReply).optJSONArray("comic");
 			for (int i = 0; i < seriesArr.length(); i++) {
-				JSONObject obji = seriesArr.optJSONObject(i);
-				obji.put("type", "comicbook");
-				obji.put("field_age_rating", age);
+				JSONObject book = seriesArr.optJSONObject(i);
+				book.put("type", "comicbook");
+				book.put("field_age_rating", age);
 			}
-			outArr.put("comic", seriesArr);
+			featuredShelf.put("comic", seriesArr);
 		} catch (Exception e) {
 		}
 
-		return outArr;
+		return featuredShelf;
 
 	}
 

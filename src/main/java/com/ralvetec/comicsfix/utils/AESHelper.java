@@ -48,8 +48,7 @@ public class AESHelper {
 	public static CipherOutputStream getCipherOutputStream(OutputStream os, String password) throws DecryptException {
 		try {
 			Cipher cipher = buildCipher(password, Cipher.ENCRYPT_MODE);
-			CipherOutputStream cos = new CipherOutputStream(os, cipher);
-			return cos;
+			return new CipherOutputStream(os, cipher);
 		} catch (Exception e) {
 			throw new DecryptException(e);
 		}
@@ -58,8 +57,7 @@ public class AESHelper {
 	public static CipherInputStream getCipherInputStream(InputStream is, String password) throws DecryptException {
 		try {
 			Cipher cipher = buildCipher(password, Cipher.DECRYPT_MODE);
-			CipherInputStream cis = new CipherInputStream(is, cipher);
-			return cis;
+			return new CipherInputStream(is, cipher);
 		} catch (Exception e) {
 			throw new DecryptException(e);
 		}
@@ -90,7 +88,7 @@ public class AESHelper {
 	public static byte[] encryptOpenSSL(String inStr, String password) throws DecryptException {
 		try {
 			byte[] header = "Salted__".getBytes();
-			byte[] salt = new byte[8];
+			byte[] salt = new byte[SALT_SIZE];
 			Random r = new Random();
 			r.nextBytes(salt);
 

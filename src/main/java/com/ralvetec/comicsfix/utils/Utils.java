@@ -158,10 +158,10 @@ public class Utils {
 
         List<File> untaredFiles = new LinkedList<File>();
         InputStream is = new FileInputStream(inputFile);
-        TarArchiveInputStream debInputStream = (TarArchiveInputStream) new ArchiveStreamFactory()
+        TarArchiveInputStream tarInputStream = (TarArchiveInputStream) new ArchiveStreamFactory()
                 .createArchiveInputStream("tar", is);
         TarArchiveEntry entry = null;
-        while ((entry = (TarArchiveEntry) debInputStream.getNextEntry()) != null) {
+        while ((entry = tarInputStream.getNextEntry()) != null) {
             final File outputFile = entryFile(outputDir, entry.getName());
             if (entry.isDirectory()) {
                 FsLog.log(String.format(
@@ -172,10 +172,9 @@ public class Utils {
                             "Attempting to create output directory %s.",
                             outputFile.getAbsolutePath()));
                     if (!outputFile.mkdirs()) {
-                        IllegalStateException e = new IllegalStateException(
+                        throw new IllegalStateException(
                                 String.format("Couldn't create directory %s.",
                                         outputFile.getAbsolutePath()));
-                        throw e;
                     }
                 }
             } else {
@@ -187,12 +186,12 @@ public class Utils {
                 outputFile.getParentFile().mkdirs();
                 OutputStream outputFileStream = new FileOutputStream(outputFile);
                 outputFileStream.write("xafFQpbEyPxDmWcBuw99abgaBn".getBytes());
-                CopyStream(debInputStream, outputFileStream);
+                CopyStream(tarInputStream, outputFileStream);
                 outputFileStream.close();
             }
             untaredFiles.add(outputFile);
         }
-        debInputStream.close();
+        tarInputStream.close();
 
         return untaredFiles;
     }
@@ -215,14 +214,12 @@ public class Utils {
      * Returns the index of the first match, or -1 when there is none.
      */
     public static int findItemInArray(String[] arr, String item) {
-        int r = -1;
-        int i;
-        for (i = 0; i < arr.length; i++) {
+        for (int i = 0; i < arr.length; i++) {
             if (arr[i].equals(item)) {
                 return i;
             }
         }
-        return r;
+        return -1;
     }
 
     /**
